@@ -1,0 +1,92 @@
+/*
+ * Plays the Fabric loader and a small server for MC3: reads fabric.mod.json, creates the main
+ * entry point and calls onInitialize, starts a stand-in server with one cubic level and a player,
+ * lets Distant Horizons (stand-in) load the level and ask for a few chunks, ticks, and prints what ran.
+ */
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import com.seibel.distanthorizons.api.DhApi;
+import com.seibel.distanthorizons.api.interfaces.world.IDhApiLevelWrapper;
+import com.seibel.distanthorizons.api.methods.events.DhApiEventRegister;
+import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiLevelLoadEvent;
+import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiLevelUnloadEvent;
+import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhApiEventParam;
+
+import dev.mc3.Mc3;
+import dev.mc3.api.Cubic;
+import dev.mc3.worldgen.LayeredChunkGenerator;
+
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+public class Example {
+	static class CubicLevel extends ServerLevel implements Cubic {
+		CubicLevel() {
+			super("minecraft:overworld", new LayeredChunkGenerator() {
+				@Override
+				public int getBaseHeight(int x, int z) {
+					return 64 + (int) (8 * Math.sin(x / 16.0) * Math.cos(z / 16.0));
+				}
+			});
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		Path config = Files.createDirectories(Path.of("target/example-config"));
+		Files.writeString(config.resolve("mc3.json"), "{\"configVersion\": 2, \"dhLodEnabled\": true}");
+		FabricLoader.getInstance().setConfigDir(config);
+		FabricLoader.getInstance().setMod("distanthorizons", "3.3.3");
+
+		JsonObject mod = JsonParser.parseReader(new InputStreamReader(
+				Example.class.getClassLoader().getResourceAsStream("fabric.mod.json"))).getAsJsonObject();
+		for (var entry : mod.getAsJsonObject("entrypoints").getAsJsonArray("main")) {
+			System.out.println("entry point " + entry.getAsString());
+			((ModInitializer) Class.forName(entry.getAsString()).getConstructor().newInstance()).onInitialize();
+		}
+		System.out.println("config " + config.resolve("mc3.json") + ":\n" + Files.readString(config.resolve("mc3.json")));
+
+		MinecraftServer server = new MinecraftServer();
+		ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+		System.out.println("current server set: " + (Mc3.getCurrentServer() == server));
+
+		CubicLevel level = new CubicLevel();
+		ServerPlayer player = new ServerPlayer();
+		player.setPos(0, 70, 0);
+		level.players().add(player);
+		IDhApiLevelWrapper wrapper = new IDhApiLevelWrapper() {
+			public Object getWrappedMcObject() { return level; }
+			public int getMinHeight() { return -64; }
+		};
+		var param = new DhApiEventParam<>(new DhApiLevelLoadEvent.EventParam(wrapper));
+		DhApiEventRegister.listeners(DhApiLevelLoadEvent.class).forEach(l -> l.onLevelLoad(param));
+		var generator = DhApi.worldGenOverrides.get(wrapper);
+		System.out.println("DH generator registered: " + generator);
+		AtomicInteger columns = new AtomicInteger();
+		CompletableFuture<?>[] chunks = new CompletableFuture<?>[9];
+		for (int i = 0; i < 9; i++)
+			chunks[i] = generator.generateChunks(i % 3 - 1, i / 3 - 1, chunk -> chunk.columns().forEach(c -> columns.addAndGet(c.size())));
+		for (int tick = 0; tick < 20; tick++) {
+			server.tickServer();
+			ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+			Thread.sleep(10);
+		}
+		CompletableFuture.allOf(chunks).join();
+		System.out.println("ticks " + server.getTickCount() + ", DH chunks generated 9, terrain spans " + columns.get());
+		var unload = new DhApiEventParam<>(new DhApiLevelUnloadEvent.EventParam(wrapper));
+		DhApiEventRegister.listeners(DhApiLevelUnloadEvent.class).forEach(l -> l.onLevelUnload(unload));
+		ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+		System.out.println("server stopped, current server cleared: " + (Mc3.getCurrentServer() == null));
+	}
+}

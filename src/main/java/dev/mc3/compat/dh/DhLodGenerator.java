@@ -1,0 +1,208 @@
+/*
+ * Distant Horizons' world generator for one slab of a cubic level: the slab is the DH level
+ * wrapper's window [bandMinY, bandMaxYExclusive). DH queues chunk requests; each server tick
+ * DhLodBridge passes the cross-slab priorities in, and tick starts up to a burst of the queued
+ * chunks nearest the players on the background worldgen pool. A chunk's columns are the terrain
+ * of the level's generator clipped to the slab. The static rules decide which slab gives way.
+ */
+package dev.mc3.compat.dh;
+
+import com.seibel.distanthorizons.api.interfaces.override.worldGenerator.IDhApiWorldGenerator;
+import com.seibel.distanthorizons.api.interfaces.world.IDhApiLevelWrapper;
+
+import dev.mc3.WorldgenExecutors;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class DhLodGenerator implements IDhApiWorldGenerator {
+	/** Whether a slab whose players keep moving stays in the background rather than bursting. */
+	static final boolean FULL_WHEN_IDLE = true;
+	/** Vertical gap to the players, in blocks, from which a slab counts as background work. */
+	static final long BACKGROUND = 1024;
+	/** Chunks the nearest slab may start in one tick. */
+	static final int NEAR_BURST_SECTIONS = 8;
+	/** Ticks after work or movement during which a slab counts as busy or moving. */
+	static final int RECENT_TICKS = 40;
+
+	private static final ExecutorService POOL = WorldgenExecutors.fixedExecutor("mc3-dh-lod-",
+			WorldgenExecutors.BACKGROUND_PRIORITY, WorldgenExecutors.backgroundPoolSize(Runtime.getRuntime().availableProcessors()));
+
+	private record Request(int chunkX, int chunkZ, Consumer<Chunk> consumer, CompletableFuture<Void> done) {}
+
+	private final ServerLevel level;
+	private final int bandMinY;
+	private final Map<Long, Request> queued = new ConcurrentHashMap<>();
+	private final AtomicInteger running = new AtomicInteger();
+	private final AtomicLong completed = new AtomicLong();
+	private volatile boolean closed;
+	private int lastWorkTick = Integer.MIN_VALUE / 2;
+	private int lastMoveTick = Integer.MIN_VALUE / 2;
+	private long lastPlayerCubes;
+
+	public DhLodGenerator(ServerLevel level, IDhApiLevelWrapper wrapper) {
+		this.level = level;
+		this.bandMinY = wrapper.getMinHeight();
+	}
+
+	@Override
+	public CompletableFuture<Void> generateChunks(int chunkPosX, int chunkPosZ, Consumer<Chunk> resultConsumer) {
+		CompletableFuture<Void> done = new CompletableFuture<>();
+		if (closed) done.cancel(false);
+		else queued.put(((long) chunkPosX << 32) | (chunkPosZ & 0xFFFFFFFFL), new Request(chunkPosX, chunkPosZ, resultConsumer, done));
+		return done;
+	}
+
+	/** Starts up to burst queued chunks, nearest first, unless a nearer slab is busy or another slab's work is nearer. */
+	void tick(MinecraftServer server, long otherNearest, boolean nearerSlabBusy, int burst, int startingSlabCount) {
+		long playerCubes = 0;
+		for (ServerPlayer player : level.players())
+			playerCubes = playerCubes * 31 + (((long) player.getX()) >> 4) * 961 + (((long) player.getY()) >> 4) * 31 + (((long) player.getZ()) >> 4);
+		if (playerCubes != lastPlayerCubes) lastMoveTick = server.getTickCount();
+		lastPlayerCubes = playerCubes;
+		if (closed || nearerSlabBusy || queued.isEmpty()) return;
+		// While other slabs are still starting, the burst is shared between them.
+		int allowance = nearestQueuedDistance() > otherNearest ? 1 : Math.max(1, burst / Math.max(1, startingSlabCount));
+		List<Request> next = new ArrayList<>(queued.values());
+		next.sort(Comparator.comparingLong(request -> distanceToPlayers(request.chunkX(), request.chunkZ())));
+		for (Request request : next.subList(0, Math.min(allowance, next.size()))) {
+			if (queued.remove(((long) request.chunkX() << 32) | (request.chunkZ() & 0xFFFFFFFFL)) == null) continue;
+			lastWorkTick = server.getTickCount();
+			running.incrementAndGet();
+			POOL.execute(() -> {
+				try {
+					if (!closed) request.consumer().accept(generate(request.chunkX(), request.chunkZ()));
+					completed.incrementAndGet();
+					request.done().complete(null);
+				} catch (RuntimeException failure) {
+					request.done().completeExceptionally(failure);
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		}
+	}
+
+	/** The chunk's 16x16 columns: the generator's terrain clipped to this slab. */
+	private Chunk generate(int chunkX, int chunkZ) {
+		List<List<Span>> columns = new ArrayList<>(256);
+		for (int z = 0; z < 16; z++)
+			for (int x = 0; x < 16; x++) {
+				int top = Math.min(level.getChunkSource().getGenerator().getBaseHeight(chunkX * 16 + x, chunkZ * 16 + z), bandMaxYExclusive());
+				columns.add(top > bandMinY ? List.of(new Span(bandMinY, top, "stone")) : List.of());
+			}
+		return new Chunk(chunkX, chunkZ, columns);
+	}
+
+	@Override
+	public void close() {
+		closed = true;
+		queued.values().forEach(request -> request.done().cancel(false));
+		queued.clear();
+	}
+
+	private long distanceToPlayers(int chunkX, int chunkZ) {
+		long nearest = Long.MAX_VALUE;
+		for (ServerPlayer player : level.players())
+			nearest = Math.min(nearest, Math.max(Math.abs(chunkX * 16L + 8 - (long) player.getX()), Math.abs(chunkZ * 16L + 8 - (long) player.getZ())));
+		return nearest;
+	}
+
+	/** Horizontal distance in blocks from the players to the nearest queued chunk; MAX_VALUE with none. */
+	long nearestQueuedDistance() {
+		long nearest = Long.MAX_VALUE;
+		for (Request request : queued.values())
+			nearest = Math.min(nearest, distanceToPlayers(request.chunkX(), request.chunkZ()));
+		return nearest;
+	}
+
+	/** Blocks between the nearest player and this slab; 0 inside it, MAX_VALUE with no players. */
+	long verticalGapToPlayers() {
+		long gap = Long.MAX_VALUE;
+		for (ServerPlayer player : level.players()) {
+			long y = (long) Math.floor(player.getY());
+			gap = Math.min(gap, y < bandMinY ? bandMinY - y : y >= bandMaxYExclusive() ? y - bandMaxYExclusive() + 1 : 0);
+		}
+		return gap;
+	}
+
+	/** Blocks by which this slab's top lies below the lowest player; 0 when not below any. */
+	long blocksBelowPlayers() {
+		long below = Long.MAX_VALUE;
+		for (ServerPlayer player : level.players())
+			below = Math.min(below, Math.max(0, (long) Math.floor(player.getY()) - bandMaxYExclusive() + 1));
+		return below == Long.MAX_VALUE ? 0 : below;
+	}
+
+	boolean busyRecently(int tick) { return running.get() > 0 || tick - lastWorkTick <= RECENT_TICKS; }
+
+	boolean playerMovedRecently(int tick) { return tick - lastMoveTick <= RECENT_TICKS; }
+
+	boolean sameLevel(DhLodGenerator other) { return other.level == level; }
+
+	int slabIndex() { return Math.floorDiv(bandMinY - DistantHorizonsCompat.windowMinY(), DistantHorizonsCompat.WINDOW_HEIGHT); }
+
+	int bandMinY() { return bandMinY; }
+
+	int bandMaxYExclusive() { return DistantHorizonsCompat.windowMaxY(bandMinY); }
+
+	int queuedSections() { return queued.size(); }
+
+	int runningSections() { return running.get(); }
+
+	long completedSections() { return completed.get(); }
+
+	/** With full-when-idle, a slab whose players moved recently stays in the background. */
+	static boolean movementKeepsBackground(boolean fullWhenIdle, boolean moved) {
+		return fullWhenIdle && moved;
+	}
+
+	/**
+	 * Whether a slab gives way to another busy slab: when the other is nearer the players, or at
+	 * an equal gap when this slab lies below them, or when this slab is background work beside a
+	 * busy foreground slab and full-when-idle holds.
+	 */
+	static boolean yields(int slabIndex, long blocksBelow, long gap, long otherGap, boolean otherBusy, long background,
+			boolean fullWhenIdle) {
+		return otherBusy && (otherGap < gap || otherGap == gap && blocksBelow > 0
+				|| fullWhenIdle && gap >= background && otherGap < background);
+	}
+
+	/** A slab at least background blocks from its players is background work when another slab is nearer. */
+	static boolean inBackground(int slabIndex, long blocksBelow, long gap, long[] otherGaps, long background) {
+		if (gap < background) return false;
+		for (long other : otherGaps)
+			if (other < gap) return true;
+		return false;
+	}
+
+	/** A yielding slab's queued work no longer competes: its distance counts as none. */
+	static long gateDistance(boolean yields, long nearestQueued) {
+		return yields ? Long.MAX_VALUE : nearestQueued;
+	}
+
+	/** The slab nearest the players bursts nearBurst chunks shared over the starting slabs; others start one. */
+	static int burstSections(int slabIndex, long ownGap, long leastOtherGap, int nearBurst, int startingSlabCount) {
+		return ownGap <= leastOtherGap ? Math.max(1, nearBurst / Math.max(1, startingSlabCount)) : 1;
+	}
+
+	/** Slabs of a level that are still in the foreground (closer than BACKGROUND to their players). */
+	static int startingSlabs(int[] slabs, long[] gaps) {
+		int starting = 0;
+		for (long gap : gaps)
+			if (gap < BACKGROUND) starting++;
+		return starting;
+	}
+}

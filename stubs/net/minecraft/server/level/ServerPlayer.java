@@ -1,0 +1,18 @@
+/* Stand-in for Minecraft's server player (not the real game): a position the host moves. */
+package net.minecraft.server.level;
+
+public class ServerPlayer {
+	private double x, y, z;
+
+	public double getX() { return x; }
+
+	public double getY() { return y; }
+
+	public double getZ() { return z; }
+
+	public void setPos(double x, double y, double z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+}
