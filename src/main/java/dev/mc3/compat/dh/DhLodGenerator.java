@@ -61,7 +61,7 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 	public CompletableFuture<Void> generateChunks(int chunkPosX, int chunkPosZ, Consumer<Chunk> resultConsumer) {
 		CompletableFuture<Void> done = new CompletableFuture<>();
 		if (closed) done.cancel(false);
-		else queued.put(((long) chunkPosX << 32) | (chunkPosZ & 0xFFFFFFFFL), new Request(chunkPosX, chunkPosZ, resultConsumer, done));
+		else queued.put(key(chunkPosX, chunkPosZ), new Request(chunkPosX, chunkPosZ, resultConsumer, done));
 		return done;
 	}
 
@@ -78,7 +78,7 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 		List<Request> next = new ArrayList<>(queued.values());
 		next.sort(Comparator.comparingLong(request -> distanceToPlayers(request.chunkX(), request.chunkZ())));
 		for (Request request : next.subList(0, Math.min(allowance, next.size()))) {
-			if (queued.remove(((long) request.chunkX() << 32) | (request.chunkZ() & 0xFFFFFFFFL)) == null) continue;
+			if (queued.remove(key(request.chunkX(), request.chunkZ())) == null) continue;
 			lastWorkTick = server.getTickCount();
 			running.incrementAndGet();
 			POOL.execute(() -> {
@@ -104,6 +104,10 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 				columns.add(top > bandMinY ? List.of(new Span(bandMinY, top, "stone")) : List.of());
 			}
 		return new Chunk(chunkX, chunkZ, columns);
+	}
+
+	private static long key(int chunkX, int chunkZ) {
+		return ((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL);
 	}
 
 	@Override
