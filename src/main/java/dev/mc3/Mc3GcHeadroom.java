@@ -1,6 +1,6 @@
 /*
  * Start-up check of the garbage collector's headroom: relaxed when the maximum heap is at least
- * RELAXED_BYTES. A tighter heap is logged once, since far terrain then runs close to full GCs.
+ * RELAXED_BYTES. A tighter heap is logged, since far terrain then runs close to full GCs.
  */
 package dev.mc3;
 
@@ -10,10 +10,11 @@ public final class Mc3GcHeadroom {
 	private Mc3GcHeadroom() {}
 
 	public static boolean relaxed() {
-		boolean relaxed = Runtime.getRuntime().maxMemory() >= RELAXED_BYTES;
+		long maxHeap = Runtime.getRuntime().maxMemory();
+		boolean relaxed = maxHeap >= RELAXED_BYTES;
 		if (!relaxed)
 			Mc3.LOGGER.warn("Maximum heap {} MiB is below {} MiB: far terrain leaves little GC headroom",
-					Runtime.getRuntime().maxMemory() >> 20, RELAXED_BYTES >> 20);
+					maxHeap >> 20, RELAXED_BYTES >> 20);
 		return relaxed;
 	}
 }

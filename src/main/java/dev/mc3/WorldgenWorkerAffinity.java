@@ -21,8 +21,7 @@ final class WorldgenWorkerAffinity {
 	static Runnable pinned(Runnable task) {
 		return () -> {
 			String env = System.getenv("MC3_WORKER_AFFINITY");
-			BitSet cpus = parse(env != null && !env.isBlank() ? env : Mc3Config.get().worldgenWorkerAffinity);
-			if (!cpus.isEmpty()) pin(cpus);
+			pin(env != null && !env.isBlank() ? env : Mc3Config.get().worldgenWorkerAffinity);
 			task.run();
 		};
 	}
@@ -40,14 +39,14 @@ final class WorldgenWorkerAffinity {
 		return cpus;
 	}
 
-	private static void pin(BitSet cpus) {
+	private static void pin(String list) {
 		try {
-			long[] mask = cpus.toLongArray();
-			if (LibC.INSTANCE.sched_setaffinity(0, mask.length * Long.BYTES, mask) != 0)
+			long[] mask = parse(list).toLongArray();
+			if (mask.length > 0 && LibC.INSTANCE.sched_setaffinity(0, mask.length * Long.BYTES, mask) != 0)
 				throw new IllegalStateException("sched_setaffinity failed, errno " + Native.getLastError());
 		} catch (LinkageError | RuntimeException failure) {
 			if (WARNED.compareAndSet(false, true))
-				Mc3.LOGGER.warn("Worldgen worker affinity {} not applied: {}", cpus, failure.toString());
+				Mc3.LOGGER.warn("Worldgen worker affinity {} not applied: {}", list, failure.toString());
 		}
 	}
 
