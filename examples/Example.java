@@ -15,6 +15,8 @@ import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhAp
 
 import dev.mc3.Mc3;
 import dev.mc3.api.Cubic;
+import com.mojang.serialization.JsonOps;
+
 import dev.mc3.worldgen.LayeredChunkGenerator;
 
 import java.io.InputStreamReader;
@@ -27,19 +29,18 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 
 public class Example {
 	static class CubicLevel extends ServerLevel implements Cubic {
-		CubicLevel() {
-			super("minecraft:overworld", new LayeredChunkGenerator() {
-				@Override
-				public int getBaseHeight(int x, int z) {
-					return 64 + (int) (8 * Math.sin(x / 16.0) * Math.cos(z / 16.0));
-				}
-			});
+		CubicLevel(ChunkGenerator generator) {
+			super("minecraft:overworld", generator);
 		}
 	}
 
@@ -61,7 +62,15 @@ public class Example {
 		ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
 		System.out.println("current server set: " + (Mc3.getCurrentServer() == server));
 
-		CubicLevel level = new CubicLevel();
+		// The level's generator comes from examples/layers.json through the codec the mod registered.
+		var codec = BuiltInRegistries.CHUNK_GENERATOR.getValue(Identifier.fromNamespaceAndPath("mc3", "layered"));
+		ChunkGenerator generatorOfLevel = codec.codec().parse(JsonOps.INSTANCE,
+				JsonParser.parseString(Files.readString(Path.of("examples/layers.json")))).getOrThrow();
+		LayeredChunkGenerator layered = (LayeredChunkGenerator) generatorOfLevel;
+		System.out.println("layered generator " + layered.layers() + ", primary " + layered.primaryLayerIndex()
+				+ ", base height at 0,0: " + layered.getBaseHeight(0, 0)
+				+ ", fingerprint " + layered.layers().getFirst().generationFingerprint(new HolderLookup.Provider() {}));
+		CubicLevel level = new CubicLevel(generatorOfLevel);
 		ServerPlayer player = new ServerPlayer();
 		player.setPos(0, 70, 0);
 		level.players().add(player);
