@@ -1,8 +1,15 @@
-/* The mixin config plugin named in mc3.mixins.json: asks WorldgenMixinSwitches whether each mixin applies. */
+/*
+ * The mixin config plugin named in the mixins jsons: asks WorldgenMixinSwitches whether each mixin
+ * applies, and applies the Voxy edge fade only to the Voxy version it was written for.
+ */
 package dev.mc3.compat;
+
+import dev.mc3.compat.voxy.VoxyEdgeFade;
 
 import java.util.List;
 import java.util.Set;
+
+import net.fabricmc.loader.api.FabricLoader;
 
 import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
@@ -17,6 +24,10 @@ public final class Mc3MixinPlugin implements IMixinConfigPlugin {
 
 	@Override
 	public boolean shouldApplyMixin(String targetClassName, String mixinClassName) {
+		if (mixinClassName.endsWith(".VoxyEdgeFadeMixin")) {
+			return VoxyEdgeFade.appliesTo(FabricLoader.getInstance().getModContainer("voxy")
+					.map(mod -> mod.getMetadata().getVersion().getFriendlyString()).orElse(null));
+		}
 		return WorldgenMixinSwitches.shouldApply(mixinClassName);
 	}
 
