@@ -15,6 +15,7 @@ import com.seibel.distanthorizons.core.enums.EDhDirection;
 import com.seibel.distanthorizons.core.render.QuadTree.LodRenderSection;
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.IClientLevelWrapper;
 
+import dev.mc3.compat.dh.DhRenderReduce;
 import dev.mc3.compat.dh.DhSideSkySections;
 import dev.mc3.compat.dh.DhSlabStats;
 import dev.mc3.compat.dh.DistantHorizonsCompat;
@@ -59,11 +60,13 @@ public abstract class DhLodRenderSectionSideSkyMixin {
         if (windowed) {
             DhSideSkySections.beginBuild(this, this.pos, this.clientLevelWrapper);
         }
+        DhRenderReduce.setWindowed(windowed);
         try {
             // The finally block ends the build and records its time whether the original returns
             // or throws.
             return original.call();
         } finally {
+            DhRenderReduce.setWindowed(false);
             if (windowed) {
                 DhSideSkySections.endBuild(this);
                 if (DhSlabStats.ENABLED) {
