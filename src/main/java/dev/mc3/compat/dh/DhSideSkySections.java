@@ -494,6 +494,8 @@ public final class DhSideSkySections {
     }
 
     public static void beginBuild(Object section, long pos, IClientLevelWrapper wrapper) {
+        // A windowed build is a background rebuild: parent updates wait until it ends.
+        DhBackgroundHandOver.begin();
         Object world = wrapper.getWrappedMcObject();
         int upperMinY = wrapper.getMinHeight();
         // The lower band starts COLUMN_COUNT - 16 blocks lower; for example an upper min Y of -64
@@ -593,6 +595,7 @@ public final class DhSideSkySections {
      */
     public static void endBuild(Object section) {
         Build build = BUILD.get(); if (build == null) return;
+        DhBackgroundHandOver.end();
         // The thread-local build is popped before any check, so a mismatched section still unwinds
         // the nesting.
         if (build.parent == null) BUILD.remove(); else BUILD.set(build.parent);

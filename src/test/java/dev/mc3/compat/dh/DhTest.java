@@ -133,6 +133,7 @@ class DhTest {
 		Object renderSection = new Object();
 		// As the side-sky mixins bracket a build and capture what it reads.
 		DhSideSkySections.beginBuild(renderSection, pos, upper);
+		assertTrue(DhBackgroundHandOver.parentUpdatesPaused());
 		ColumnRenderSource read = new ColumnRenderSource(ground);
 		DhSideSkySections.captureRenderSource(read);
 		ColumnRenderView view = new ColumnRenderView(read.renderDataContainer, 0);
@@ -140,6 +141,7 @@ class DhTest {
 		assertEquals(7, DhSideSky.sky(view, 0, 7, false));
 		assertEquals(0, DhSideSky.sky(view, 5, 0, false));
 		DhSideSkySections.endBuild(renderSection);
+		assertFalse(DhBackgroundHandOver.parentUpdatesPaused());
 		// The lower band's ground drops below the band's bottom: the upper section reloads.
 		FullDataSourceV2 dug = section(pos, 3000, true);
 		store(lowerStore, dug);
