@@ -1,20 +1,35 @@
-/* Stand-in for Minecraft's client (not the real game): its level, options and a task queue the host runs. */
+/* Stand-in for Minecraft's client (not the real game): its level, player, camera, integrated server, options and a task queue the host runs. */
 package net.minecraft.client;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import net.minecraft.world.level.Level;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.server.MinecraftServer;
 
 public class Minecraft {
 	private static final Minecraft INSTANCE = new Minecraft();
 
-	public Level level;
+	public ClientLevel level;
+	public LocalPlayer player;
+	public final GameRenderer gameRenderer = new GameRenderer();
+	private MinecraftServer singleplayerServer;
 	public final Options options = new Options();
 	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
 	public static Minecraft getInstance() {
 		return INSTANCE;
+	}
+
+	public MinecraftServer getSingleplayerServer() {
+		return this.singleplayerServer;
+	}
+
+	/** Host side: the integrated server of a singleplayer game, or null. */
+	public void setSingleplayerServer(MinecraftServer server) {
+		this.singleplayerServer = server;
 	}
 
 	public void execute(Runnable task) {

@@ -3,6 +3,7 @@ package dev.mc3.server;
 
 import dev.mc3.worldgen.LayeredChunkGenerator;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
 import org.jetbrains.annotations.Nullable;
@@ -13,5 +14,15 @@ public final class FarLodColumns {
 	/** The far pipeline serves per_cube generation from MC3's layered generator only. */
 	public static boolean supported(String generationMode, @Nullable ChunkGenerator generator) {
 		return "per_cube".equals(generationMode) && generator instanceof LayeredChunkGenerator;
+	}
+
+	/** The inclusive cube-Y span of each layer of the level's layered generator; null for any other generator. */
+	public static int @Nullable [][] contentCubeRanges(ServerLevel level) {
+		if (!(level.getChunkSource().getGenerator() instanceof LayeredChunkGenerator layered)) {
+			return null;
+		}
+		return layered.layers().stream()
+				.map(layer -> new int[] {Math.floorDiv(layer.minY(), 16), Math.floorDiv(layer.maxY(), 16)})
+				.toArray(int[][]::new);
 	}
 }
