@@ -1,0 +1,108 @@
+package dev.mc3.compat.dh;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.seibel.distanthorizons.core.api.internal.SharedApi;
+import com.seibel.distanthorizons.core.level.DhClientServerLevel;
+import com.seibel.distanthorizons.core.world.DhClientServerWorld;
+import com.seibel.distanthorizons.core.wrapperInterfaces.world.IClientLevelWrapper;
+import com.seibel.distanthorizons.core.wrapperInterfaces.world.ILevelWrapper;
+import com.seibel.distanthorizons.core.wrapperInterfaces.world.IServerLevelWrapper;
+import com.seibel.distanthorizons.common.wrappers.world.ClientLevelWrapper;
+
+import dev.mc3.Mc3Client;
+import dev.mc3.api.Cubic;
+
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+class DhSlabClientTest {
+	static class CubicServerLevel extends ServerLevel implements Cubic {
+		CubicServerLevel() { super("minecraft:overworld", null); }
+	}
+
+	static class CubicClientLevel extends ClientLevel implements Cubic {
+		CubicClientLevel(ServerLevel level) { super(level.dimension(), -64); }
+	}
+
+	@Test
+	void selectionSkipsTheBaseSlabAndEmptySlabsKeepsLoadedOnesAtTheEdgeAndOrdersNearestFirst() {
+		// Slab 0 is [-64, 4016); slab -1 is [-4144, -64); slab 1 is [4016, 8096).
+		assertEquals(List.of(-1, 1), DhSlabMath.select(1000, -64, 3100, null, Set.of()));
+		assertEquals(List.of(1, -1), DhSlabMath.select(3000, -64, 3100, null, Set.of()));
+		assertEquals(List.of(1), DhSlabMath.select(2000, -64, 2100, new int[][] {{300, 320}}, Set.of()));
+		assertEquals(List.of(), DhSlabMath.select(100, -64, 150, null, Set.of()));
+		assertEquals(List.of(-1), DhSlabMath.select(100, -64, 150, null, Set.of(-1)));
+		assertEquals(-4144, DhSlabMath.minY(-1, -64));
+	}
+
+	@Test
+	void cameraHeightLoadsActivatesAndPublishesSlabsAndAFailedLoadWaitsBeforeRetrying() throws Exception {
+		AtomicInteger slabTwoLoads = new AtomicInteger();
+		DhClientServerWorld world = new DhClientServerWorld() {
+			@Override
+			public DhClientServerLevel getOrLoadLevel(ILevelWrapper wrapper) {
+				if (wrapper.getMinHeight() == DhSlabMath.minY(2, -64)) {
+					slabTwoLoads.incrementAndGet();
+					throw new IllegalStateException("no slab 2");
+				}
+				return super.getOrLoadLevel(wrapper);
+			}
+		};
+		SharedApi.setDhWorld(world);
+		MinecraftServer server = new MinecraftServer();
+		ServerLevel serverLevel = new CubicServerLevel();
+		server.addLevel(serverLevel);
+		ServerPlayer player = new ServerPlayer();
+		server.getPlayerList().players.add(player);
+		Minecraft minecraft = Minecraft.getInstance();
+		minecraft.level = new CubicClientLevel(serverLevel);
+		minecraft.player = new LocalPlayer(player.getUUID());
+		minecraft.setSingleplayerServer(server);
+		// DH's own level for the level itself, slab 0.
+		IClientLevelWrapper base = ClientLevelWrapper.getWrapper(minecraft.level);
+		world.getOrLoadLevel(new IServerLevelWrapper() {
+			public IClientLevelWrapper tryGetClientLevelWrapper() { return base; }
+			public Object getWrappedMcObject() { return serverLevel; }
+			public int getMinHeight() { return -64; }
+		});
+
+		new Mc3Client().onInitializeClient();
+		minecraft.gameRenderer.mainCamera().setPosition(new Vec3(0, 100, 0));
+		tickUntil(minecraft, () -> !DhSlabRegistry.active().isEmpty());
+		DhSlabRegistry.ActiveSlab slab = DhSlabRegistry.active().getFirst();
+		assertEquals(-1, slab.slab());
+		assertEquals(-4144, slab.minY());
+		assertNotNull(slab.level().getRenderBufferHandler());
+		assertEquals(player, slab.level().players.getFirst().player());
+
+		// Far above, slab -1 cools and leaves the registry; slab 1 loads, slab 2 fails once.
+		minecraft.gameRenderer.mainCamera().setPosition(new Vec3(0, 10_000, 0));
+		tickUntil(minecraft, () -> DhSlabRegistry.active().stream().anyMatch(active -> active.slab() == 1));
+		assertTrue(DhSlabRegistry.active().stream().noneMatch(active -> active.slab() == -1));
+		for (int i = 0; i < 10; i++) tickUntil(minecraft, () -> true);
+		assertEquals(1, slabTwoLoads.get());
+	}
+
+	static void tickUntil(Minecraft minecraft, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+			if (done.getAsBoolean()) return;
+			Thread.sleep(10);
+		}
+		fail("not reached");
+	}
+}
