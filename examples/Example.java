@@ -1,7 +1,8 @@
 /*
  * Plays the Fabric loader and a small server for MC3: reads fabric.mod.json, creates the main
  * entry point and calls onInitialize, starts a stand-in server with one cubic level and a player,
- * lets Distant Horizons (stand-in) load the level and ask for a few chunks, ticks, and prints what ran.
+ * lets Distant Horizons (stand-in) load the level and ask for a few chunks, ticks, then starts the
+ * client entry point and moves a camera through the height slabs, and prints what ran.
  */
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -13,7 +14,15 @@ import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiLevelLo
 import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiLevelUnloadEvent;
 import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhApiEventParam;
 
+import com.seibel.distanthorizons.common.wrappers.world.ClientLevelWrapper;
+import com.seibel.distanthorizons.core.api.internal.SharedApi;
+import com.seibel.distanthorizons.core.world.DhClientServerWorld;
+import com.seibel.distanthorizons.core.wrapperInterfaces.world.IClientLevelWrapper;
+import com.seibel.distanthorizons.core.wrapperInterfaces.world.IServerLevelWrapper;
+
 import dev.mc3.Mc3;
+import dev.mc3.client.DhDebugLines;
+import dev.mc3.compat.dh.DhSlabRegistry;
 import dev.mc3.api.Cubic;
 import com.mojang.serialization.JsonOps;
 
@@ -25,10 +34,16 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -36,11 +51,22 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.phys.Vec3;
 
 public class Example {
 	static class CubicLevel extends ServerLevel implements Cubic {
 		CubicLevel(ChunkGenerator generator) {
-			super("minecraft:overworld", generator);
+			this("minecraft:overworld", generator);
+		}
+
+		CubicLevel(String name, ChunkGenerator generator) {
+			super(name, generator);
+		}
+	}
+
+	static class CubicClientLevel extends ClientLevel implements Cubic {
+		CubicClientLevel(ServerLevel level) {
+			super(level.dimension(), -64);
 		}
 	}
 
@@ -95,6 +121,38 @@ public class Example {
 		System.out.println("ticks " + server.getTickCount() + ", DH chunks generated 9, terrain spans " + columns.get());
 		var unload = new DhApiEventParam<>(new DhApiLevelUnloadEvent.EventParam(wrapper));
 		DhApiEventRegister.listeners(DhApiLevelUnloadEvent.class).forEach(l -> l.onLevelUnload(unload));
+
+		// The client: its entry point, then a camera at a few heights in a deep cubic level whose
+		// generator is not layered, so every slab may hold terrain.
+		for (var entry : mod.getAsJsonObject("entrypoints").getAsJsonArray("client")) {
+			System.out.println("client entry point " + entry.getAsString());
+			((ClientModInitializer) Class.forName(entry.getAsString()).getConstructor().newInstance()).onInitializeClient();
+		}
+		CubicLevel deep = new CubicLevel("mc3:deep", null);
+		server.addLevel(deep);
+		server.getPlayerList().players.add(player);
+		DhClientServerWorld dhWorld = new DhClientServerWorld();
+		SharedApi.setDhWorld(dhWorld);
+		Minecraft minecraft = Minecraft.getInstance();
+		minecraft.level = new CubicClientLevel(deep);
+		minecraft.player = new LocalPlayer(player.getUUID());
+		minecraft.setSingleplayerServer(server);
+		IClientLevelWrapper baseClient = ClientLevelWrapper.getWrapper(minecraft.level);
+		dhWorld.getOrLoadLevel(new IServerLevelWrapper() {
+			public IClientLevelWrapper tryGetClientLevelWrapper() { return baseClient; }
+			public Object getWrappedMcObject() { return deep; }
+			public int getMinHeight() { return -64; }
+		});
+		for (int y : new int[] {100, 9000}) {
+			minecraft.gameRenderer.mainCamera().setPosition(new Vec3(0, y, 0));
+			for (int tick = 0; tick < 30; tick++) {
+				ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+				Thread.sleep(10);
+			}
+			System.out.println("camera Y " + y + ": active DH slabs " + DhSlabRegistry.active().stream()
+					.map(slab -> slab.slab() + " from Y " + slab.minY()).toList() + "\n  " + String.join("\n  ", DhDebugLines.lines()));
+		}
+		ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(minecraft);
 		ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
 		System.out.println("server stopped, current server cleared: " + (Mc3.getCurrentServer() == null));
 	}
