@@ -13,6 +13,7 @@ import com.seibel.distanthorizons.api.interfaces.world.IDhApiLevelWrapper;
 import dev.mc3.WorldgenExecutors;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -37,8 +38,9 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 	/** Ticks after work or movement during which a slab counts as busy or moving. */
 	static final int RECENT_TICKS = 40;
 
+	private static final int POOL_SIZE = WorldgenExecutors.backgroundPoolSize(Runtime.getRuntime().availableProcessors());
 	private static final ExecutorService POOL = WorldgenExecutors.fixedExecutor("mc3-dh-lod-",
-			WorldgenExecutors.BACKGROUND_PRIORITY, WorldgenExecutors.backgroundPoolSize(Runtime.getRuntime().availableProcessors()));
+			WorldgenExecutors.BACKGROUND_PRIORITY, POOL_SIZE);
 
 	private record Request(int chunkX, int chunkZ, Consumer<Chunk> consumer, CompletableFuture<Void> done) {}
 
@@ -81,29 +83,31 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 			if (queued.remove(key(request.chunkX(), request.chunkZ())) == null) continue;
 			lastWorkTick = server.getTickCount();
 			running.incrementAndGet();
-			POOL.execute(() -> {
-				try {
-					if (!closed) request.consumer().accept(generate(request.chunkX(), request.chunkZ()));
-					completed.incrementAndGet();
-					request.done().complete(null);
-				} catch (RuntimeException failure) {
-					request.done().completeExceptionally(failure);
-				} finally {
-					running.decrementAndGet();
-				}
-			});
+			// The chunk's columns run as jobs on the pool, at most POOL_SIZE at once; a close stops
+			// new ones, and the first failure fails the request.
+			List<List<Span>> columns = new ArrayList<>(Collections.nCopies(256, List.of()));
+			new DhColumnPump(256, POOL_SIZE,
+					i -> CompletableFuture.runAsync(() -> columns.set(i, column(request.chunkX() * 16 + i % 16, request.chunkZ() * 16 + i / 16)), POOL),
+					() -> closed, failure -> {
+						try {
+							if (failure != null) {
+								request.done().completeExceptionally(failure);
+								return;
+							}
+							if (!closed) request.consumer().accept(new Chunk(request.chunkX(), request.chunkZ(), columns));
+							completed.incrementAndGet();
+							request.done().complete(null);
+						} finally {
+							running.decrementAndGet();
+						}
+					}).pump();
 		}
 	}
 
-	/** The chunk's 16x16 columns: the generator's terrain clipped to this slab. */
-	private Chunk generate(int chunkX, int chunkZ) {
-		List<List<Span>> columns = new ArrayList<>(256);
-		for (int z = 0; z < 16; z++)
-			for (int x = 0; x < 16; x++) {
-				int top = Math.min(level.getChunkSource().getGenerator().getBaseHeight(chunkX * 16 + x, chunkZ * 16 + z), bandMaxYExclusive());
-				columns.add(top > bandMinY ? List.of(new Span(bandMinY, top, "stone")) : List.of());
-			}
-		return new Chunk(chunkX, chunkZ, columns);
+	/** One column, x then z within the chunk: the generator's terrain clipped to this slab. */
+	private List<Span> column(int x, int z) {
+		int top = Math.min(level.getChunkSource().getGenerator().getBaseHeight(x, z), bandMaxYExclusive());
+		return top > bandMinY ? List.of(new Span(bandMinY, top, "stone")) : List.of();
 	}
 
 	private static long key(int chunkX, int chunkZ) {
