@@ -159,6 +159,9 @@ public final class DhLodBridge {
 					Mc3.LOGGER.warn("Distant Horizons LOD tick failed: {}", e.toString());
 				}
 			}
+			if (DhFillProbe.ENABLED) {
+				DhFillProbe.logDh(server.getTickCount());
+			}
 		});
 
 		Mc3.LOGGER.info("Distant Horizons {} detected: cubic levels are shown to it as a {}-block window and served by MC3's LOD generator",

@@ -10,6 +10,7 @@ package dev.mc3.compat.dh;
 import com.seibel.distanthorizons.api.interfaces.override.worldGenerator.IDhApiWorldGenerator;
 import com.seibel.distanthorizons.api.interfaces.world.IDhApiLevelWrapper;
 
+import dev.mc3.Mc3;
 import dev.mc3.WorldgenExecutors;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 	private static final ExecutorService POOL = WorldgenExecutors.fixedExecutor("mc3-dh-lod-",
 			WorldgenExecutors.BACKGROUND_PRIORITY, POOL_SIZE);
 
-	private record Request(int chunkX, int chunkZ, Consumer<Chunk> consumer, CompletableFuture<Void> done) {}
+	private record Request(int chunkX, int chunkZ, Consumer<Chunk> consumer, CompletableFuture<Void> done, long queuedNanos) {}
 
 	private final ServerLevel level;
 	private final int bandMinY;
@@ -53,6 +54,11 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 	private int lastWorkTick = Integer.MIN_VALUE / 2;
 	private int lastMoveTick = Integer.MIN_VALUE / 2;
 	private long lastPlayerCubes;
+	/** Fill-probe timings of this slab, and the column totals its line averages. */
+	private final DhFillProbe.Section probe = new DhFillProbe.Section();
+	private final AtomicLong columnBusyNanos = new AtomicLong();
+	private final AtomicLong columns = new AtomicLong();
+	private long lastProbeTick = Long.MIN_VALUE;
 
 	public DhLodGenerator(ServerLevel level, IDhApiLevelWrapper wrapper) {
 		this.level = level;
@@ -63,7 +69,7 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 	public CompletableFuture<Void> generateChunks(int chunkPosX, int chunkPosZ, Consumer<Chunk> resultConsumer) {
 		CompletableFuture<Void> done = new CompletableFuture<>();
 		if (closed) done.cancel(false);
-		else queued.put(key(chunkPosX, chunkPosZ), new Request(chunkPosX, chunkPosZ, resultConsumer, done));
+		else queued.put(key(chunkPosX, chunkPosZ), new Request(chunkPosX, chunkPosZ, resultConsumer, done, System.nanoTime()));
 		return done;
 	}
 
@@ -74,7 +80,13 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 			playerCubes = playerCubes * 31 + (((long) player.getX()) >> 4) * 961 + (((long) player.getY()) >> 4) * 31 + (((long) player.getZ()) >> 4);
 		if (playerCubes != lastPlayerCubes) lastMoveTick = server.getTickCount();
 		lastPlayerCubes = playerCubes;
-		if (closed || nearerSlabBusy || queued.isEmpty()) return;
+		if (DhFillProbe.ENABLED && DhLodStatus.due(lastProbeTick, server.getTickCount(), DhFillProbe.LOG_INTERVAL_TICKS)) {
+			lastProbeTick = server.getTickCount();
+			Mc3.LOGGER.info(probe.line(slabIndex(), columnBusyNanos.get(), columns.get()));
+		}
+		if (closed || queued.isEmpty()) return;
+		if (DhFillProbe.ENABLED) probe.startTick(nearerSlabBusy, burst > 1);
+		if (nearerSlabBusy) return;
 		// While other slabs are still starting, the burst is shared between them.
 		int allowance = nearestQueuedDistance() > otherNearest ? 1 : Math.max(1, burst / Math.max(1, startingSlabCount));
 		List<Request> next = new ArrayList<>(queued.values());
@@ -83,6 +95,8 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 			if (queued.remove(key(request.chunkX(), request.chunkZ())) == null) continue;
 			lastWorkTick = server.getTickCount();
 			running.incrementAndGet();
+			long started = System.nanoTime();
+			if (DhFillProbe.ENABLED) probe.queueWait.addAndGet(started - request.queuedNanos());
 			// The chunk's columns run as jobs on the pool, at most POOL_SIZE at once; a close stops
 			// new ones, and the first failure fails the request.
 			List<List<Span>> columns = new ArrayList<>(Collections.nCopies(256, List.of()));
@@ -94,7 +108,13 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 								request.done().completeExceptionally(failure);
 								return;
 							}
+							long generated = System.nanoTime();
 							if (!closed) request.consumer().accept(new Chunk(request.chunkX(), request.chunkZ(), columns));
+							if (DhFillProbe.ENABLED) {
+								probe.generateWall.addAndGet(generated - started);
+								probe.deliver.addAndGet(System.nanoTime() - generated);
+								probe.finished.incrementAndGet();
+							}
 							completed.incrementAndGet();
 							request.done().complete(null);
 						} finally {
@@ -106,6 +126,16 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 
 	/** One column, x then z within the chunk: the generator's terrain clipped to this slab. */
 	private List<Span> column(int x, int z) {
+		long started = System.nanoTime();
+		try {
+			return clippedColumn(x, z);
+		} finally {
+			columnBusyNanos.addAndGet(System.nanoTime() - started);
+			columns.incrementAndGet();
+		}
+	}
+
+	private List<Span> clippedColumn(int x, int z) {
 		int top = Math.min(level.getChunkSource().getGenerator().getBaseHeight(x, z), bandMaxYExclusive());
 		return top > bandMinY ? List.of(new Span(bandMinY, top, "stone")) : List.of();
 	}
