@@ -4,6 +4,8 @@
  */
 package dev.mc3.compat.dh.mixin;
 
+import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.seibel.distanthorizons.core.dataObjects.render.bufferBuilding.LodQuadBuilder;
 import com.seibel.distanthorizons.core.dataObjects.render.columnViews.ColumnRenderView;
 import com.seibel.distanthorizons.core.enums.EDhDirection;
@@ -12,14 +14,13 @@ import dev.mc3.compat.dh.DhSideSky;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
-import org.spongepowered.asm.mixin.injection.At;
-import org.spongepowered.asm.mixin.injection.ModifyVariable;
 
 @Pseudo
 @Mixin(value = LodQuadBuilder.class, remap = false)
 public abstract class DhLodQuadBuilderSideSkyMixin {
-    @ModifyVariable(method = "addQuad", at = @At("HEAD"), argsOnly = true)
-    private byte mc3$sideSky(final byte skyLight, final EDhDirection direction, final ColumnRenderView view, final int minY) {
-        return (byte) DhSideSky.sky(view, minY, skyLight, direction != null);
+    @WrapMethod(method = "addQuad")
+    private void mc3$sideSky(final EDhDirection direction, final ColumnRenderView view, final int minY, final byte skyLight,
+                             final Operation<Void> original) {
+        original.call(direction, view, minY, (byte) DhSideSky.sky(view, minY, skyLight, direction != null));
     }
 }
