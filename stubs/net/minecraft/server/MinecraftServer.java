@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's server (not the real game): counts the ticks the host runs. */
+/* Stand-in for Minecraft's server (not the real game): counts the ticks the host runs and holds its levels and players. */
 package net.minecraft.server;
 
 import java.util.Map;
@@ -7,11 +7,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.levelgen.WorldGenSettings;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public class MinecraftServer {
 	private int tickCount;
 	private final Map<ResourceKey, ServerLevel> levels = new ConcurrentHashMap<>();
 	private final PlayerList playerList = new PlayerList();
+	private final StructureTemplateManager structureManager = new StructureTemplateManager();
+	private final WorldGenSettings worldGenSettings = new WorldGenSettings(new WorldOptions(0x6d63L));
 
 	public ServerLevel getLevel(ResourceKey dimension) {
 		return levels.get(dimension);
@@ -20,6 +25,15 @@ public class MinecraftServer {
 	/** Host side: the level is loaded. */
 	public void addLevel(ServerLevel level) {
 		levels.put(level.dimension(), level);
+		level.setServer(this);
+	}
+
+	public StructureTemplateManager getStructureManager() {
+		return structureManager;
+	}
+
+	public WorldGenSettings getWorldGenSettings() {
+		return worldGenSettings;
 	}
 
 	public PlayerList getPlayerList() {
