@@ -18,6 +18,15 @@ public class MinecraftServer {
 	private final StructureTemplateManager structureManager = new StructureTemplateManager();
 	private final WorldGenSettings worldGenSettings = new WorldGenSettings(new WorldOptions(0x6d63L));
 
+	public Iterable<ServerLevel> getAllLevels() {
+		return levels.values();
+	}
+
+	/** The mean tick time; the stand-in's ticks take no time. */
+	public long getAverageTickTimeNanos() {
+		return 0L;
+	}
+
 	public ServerLevel getLevel(ResourceKey dimension) {
 		return levels.get(dimension);
 	}

@@ -1,11 +1,21 @@
-/* Stand-in for Minecraft's server player (not the real game): a position the host moves. */
+/* Stand-in for Minecraft's server player (not the real game): a position and look the host sets. */
 package net.minecraft.server.level;
 
 import java.util.UUID;
 
+import net.minecraft.world.phys.Vec3;
+
 public class ServerPlayer {
 	private double x, y, z;
 	private final UUID uuid = UUID.randomUUID();
+	private Vec3 look = new Vec3(0, 0, 1);
+
+	public String getScoreboardName() { return "player-" + uuid.toString().substring(0, 8); }
+
+	public Vec3 getLookAngle() { return look; }
+
+	/** Host side: where the player looks. */
+	public void setLookAngle(Vec3 look) { this.look = look; }
 
 	public UUID getUUID() { return uuid; }
 

@@ -10,6 +10,7 @@
  */
 package dev.mc3.server;
 
+import dev.mc3.LinuxCpuPressure;
 import dev.mc3.LinuxThreadNice;
 import dev.mc3.Mc3;
 import dev.mc3.Mc3Config;
@@ -289,6 +290,7 @@ final class FarLodFeed {
         // The ramp counts from the first live tick after installScheduler, which marks it unset.
         if (this.rampStartTick == RAMP_UNSET) {
             this.rampStartTick = tick;
+            LinuxCpuPressure.mark(System.nanoTime());
         }
         // Average tick time feeds the send and start allowances and the paused state in the status
         // line.

@@ -63,8 +63,8 @@ class FarLodGenerationTest {
 			assertFalse(result.failed());
 			assertEquals(7, result.epoch());
 			// The surface window holds the primary ground's top cube, 48..63, stone and unlit.
-			VoxyIngestPayload top = result.cubes().stream().filter(cube -> cube.position().y() == 3).findFirst().orElseThrow();
-			assertEquals(FarLodPlanner.unpackX(result.column()), top.position().x());
+			VoxyIngestPayload top = result.cubes().stream().filter(cube -> cube.cubePos().y() == 3).findFirst().orElseThrow();
+			assertEquals(FarLodPlanner.unpackX(result.column()), top.cubePos().x());
 			assertNotNull(top.skyLight().data());
 			assertEquals(0, top.skyLight().data()[2047]);
 		}

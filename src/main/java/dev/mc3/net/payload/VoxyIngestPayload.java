@@ -3,4 +3,4 @@ package dev.mc3.net.payload;
 
 import dev.mc3.api.cube.CubePos;
 
-public record VoxyIngestPayload(CubePos position, byte[] section, CompactLightLayer skyLight, CompactLightLayer blockLight) {}
+public record VoxyIngestPayload(CubePos cubePos, byte[] sectionData, CompactLightLayer skyLight, CompactLightLayer blockLight) {}
