@@ -1,7 +1,8 @@
 /*
  * Plays the Fabric loader and a small server for MC3: reads fabric.mod.json, creates the main
  * entry point and calls onInitialize, starts a stand-in server with one cubic level and a player,
- * lets Distant Horizons (stand-in) load the level and ask for a few chunks, ticks, then starts the
+ * lets Distant Horizons (stand-in) load the level and ask for a few chunks, ticks, streams far-LOD
+ * cubes to the player, then starts the
  * client entry point and moves a camera through the height slabs, and prints what ran.
  */
 import com.google.gson.JsonObject;
@@ -22,6 +23,8 @@ import com.seibel.distanthorizons.core.wrapperInterfaces.world.IServerLevelWrapp
 
 import dev.mc3.Mc3;
 import dev.mc3.client.DhDebugLines;
+import dev.mc3.net.Mc3Networking;
+import dev.mc3.net.payload.VoxyIngestPayload;
 import dev.mc3.compat.dh.DhSlabRegistry;
 import dev.mc3.api.Cubic;
 import com.mojang.serialization.JsonOps;
@@ -40,6 +43,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -119,6 +123,18 @@ public class Example {
 		}
 		CompletableFuture.allOf(chunks).join();
 		System.out.println("ticks " + server.getTickCount() + ", DH chunks generated 9, terrain spans " + columns.get());
+
+		// The player's client takes Voxy ingest packets: the far-LOD feed plans, generates and sends to it.
+		server.addLevel(level);
+		ServerPlayNetworking.clientReceives(player, Mc3Networking.VOXY_INGEST);
+		for (int tick = 0; tick < 100 && ServerPlayNetworking.sent(player).size() < 50; tick++) {
+			server.tickServer();
+			ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+			Thread.sleep(50);
+		}
+		System.out.println("far-LOD cubes sent to the player after " + server.getTickCount() + " ticks: "
+				+ ServerPlayNetworking.sent(player).size() + ", first " + ServerPlayNetworking.sent(player).stream().limit(3)
+						.map(payload -> ((VoxyIngestPayload) payload).cubePos().toString()).toList());
 		var unload = new DhApiEventParam<>(new DhApiLevelUnloadEvent.EventParam(wrapper));
 		DhApiEventRegister.listeners(DhApiLevelUnloadEvent.class).forEach(l -> l.onLevelUnload(unload));
 
