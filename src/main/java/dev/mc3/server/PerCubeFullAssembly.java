@@ -29,7 +29,6 @@ import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 
 import org.jetbrains.annotations.Nullable;
@@ -116,22 +115,7 @@ final class PerCubeFullAssembly {
 
 	/** Each block column's top over the whole layer stack, kept in the sky cover profiles. */
 	private static int[] columnTops(Inputs inputs, int cx, int cz) {
-		return inputs.skyCover().tops(cx, cz, () -> {
-			int[] tops = new int[256];
-			Arrays.fill(tops, Integer.MIN_VALUE);
-			for (int i = 0; i < inputs.generator().layers().size(); i++) {
-				for (int x = 0; x < 16; x++) {
-					for (int z = 0; z < 16; z++) {
-						int top = inputs.generator().layerNoiseTopWithoutPresence(i, cx * 16 + x, cz * 16 + z,
-								Heightmap.Types.WORLD_SURFACE, inputs.randomState());
-						if (top > inputs.generator().layers().get(i).minY()) {
-							tops[z * 16 + x] = Math.max(tops[z * 16 + x], top);
-						}
-					}
-				}
-			}
-			return tops;
-		});
+		return inputs.skyCover().tops(cx, cz, () -> inputs.generator().surfaceTops(cx, cz, inputs.randomState()));
 	}
 
 	private static void raiseTops(int[] tops, LevelChunkSection section, int cubeY) {

@@ -8,8 +8,11 @@ import com.mojang.serialization.MapCodec;
 
 import dev.mc3.api.cube.CubePos;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 
@@ -154,6 +157,37 @@ public class LayeredChunkGenerator extends ChunkGenerator {
 	/** A first guess of the surface at x, z before any window is filled. */
 	public int layerPreliminarySurface(int layerIndex, int x, int z, RandomState randomState) {
 		return layerNoiseTopWithoutPresence(layerIndex, x, z, Heightmap.Types.WORLD_SURFACE, randomState);
+	}
+
+	/**
+	 * The top of each of the chunk's 256 block columns over the whole stack (index z * 16 + x), or
+	 * Integer.MIN_VALUE where no layer holds a block; each layer's tops are a surface-layer task on
+	 * the shared bounded pool.
+	 */
+	public int[] surfaceTops(int cx, int cz, RandomState randomState) {
+		List<CompletableFuture<int[]>> perLayer = new ArrayList<>(this.layers.size());
+		for (int i = 0; i < this.layers.size(); i++) {
+			int layerIndex = i;
+			perLayer.add(SurfaceLayerDispatcher.SHARED.supplyBounded(() -> {
+				int[] tops = new int[256];
+				for (int x = 0; x < 16; x++) {
+					for (int z = 0; z < 16; z++) {
+						int top = layerNoiseTopWithoutPresence(layerIndex, cx * 16 + x, cz * 16 + z, Heightmap.Types.WORLD_SURFACE, randomState);
+						tops[z * 16 + x] = top > this.layers.get(layerIndex).minY() ? top : Integer.MIN_VALUE;
+					}
+				}
+				return tops;
+			}));
+		}
+		int[] tops = new int[256];
+		Arrays.fill(tops, Integer.MIN_VALUE);
+		for (CompletableFuture<int[]> layer : perLayer) {
+			int[] layerTops = layer.join();
+			for (int i = 0; i < tops.length; i++) {
+				tops[i] = Math.max(tops[i], layerTops[i]);
+			}
+		}
+		return tops;
 	}
 
 	/** A repeating band has its surface in every repeat, so one window cannot hold it. */
