@@ -101,6 +101,7 @@ public class Example {
 				+ ", base height at 0,0: " + layered.getBaseHeight(0, 0)
 				+ ", fingerprint " + layered.layers().getFirst().generationFingerprint(new HolderLookup.Provider() {}));
 		CubicLevel level = new CubicLevel(generatorOfLevel);
+		server.addLevel(level);
 		ServerPlayer player = new ServerPlayer();
 		player.setPos(0, 70, 0);
 		level.players().add(player);
@@ -125,7 +126,6 @@ public class Example {
 		System.out.println("ticks " + server.getTickCount() + ", DH chunks generated 9, terrain spans " + columns.get());
 
 		// The player's client takes Voxy ingest packets: the far-LOD feed plans, generates and sends to it.
-		server.addLevel(level);
 		ServerPlayNetworking.clientReceives(player, Mc3Networking.VOXY_INGEST);
 		for (int tick = 0; tick < 100 && ServerPlayNetworking.sent(player).size() < 50; tick++) {
 			server.tickServer();

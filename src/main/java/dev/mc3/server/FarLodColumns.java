@@ -3,6 +3,10 @@ package dev.mc3.server;
 
 import dev.mc3.worldgen.LayeredChunkGenerator;
 
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
@@ -14,6 +18,18 @@ public final class FarLodColumns {
 	/** The far pipeline serves per_cube generation from MC3's layered generator only. */
 	public static boolean supported(String generationMode, @Nullable ChunkGenerator generator) {
 		return "per_cube".equals(generationMode) && generator instanceof LayeredChunkGenerator;
+	}
+
+	/**
+	 * A chunk column's generated cubes that hold blocks, between two cube Ys, from the level's
+	 * far-LOD generation; failed for a level it does not serve.
+	 */
+	public static CompletableFuture<List<LayeredChunkGenerator.GeneratedFullCube>> cubes(ServerLevel level, int chunkX,
+			int chunkZ, int minCubeY, int maxCubeY, BooleanSupplier cancelled) {
+		FarLodGeneration generation = LevelCubeRepository.of(level).farLodGeneration();
+		return generation == null
+				? CompletableFuture.failedFuture(new IllegalStateException("no far-LOD generation for " + level.dimension().identifier()))
+				: generation.probeCubes(chunkX, chunkZ, minCubeY, maxCubeY, cancelled);
 	}
 
 	/** The inclusive cube-Y span of each layer of the level's layered generator; null for any other generator. */

@@ -2,8 +2,8 @@
  * Distant Horizons' world generator for one slab of a cubic level: the slab is the DH level
  * wrapper's window [bandMinY, bandMaxYExclusive). DH queues chunk requests; each server tick
  * DhLodBridge passes the cross-slab priorities in, and tick starts up to a burst of the queued
- * chunks nearest the players on the background worldgen pool. A chunk's columns are the terrain
- * of the level's generator clipped to the slab. The static rules decide which slab gives way.
+ * chunks nearest the players as column jobs. A chunk's columns are the cubes of the mod's far-LOD
+ * generation clipped to the slab, converted on the background worldgen pool. The static rules decide which slab gives way.
  */
 package dev.mc3.compat.dh;
 
@@ -12,9 +12,10 @@ import com.seibel.distanthorizons.api.interfaces.world.IDhApiLevelWrapper;
 
 import dev.mc3.Mc3;
 import dev.mc3.WorldgenExecutors;
+import dev.mc3.server.FarLodColumns;
+import dev.mc3.worldgen.LayeredChunkGenerator;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,7 @@ import java.util.function.Consumer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.state.BlockState;
 
 public final class DhLodGenerator implements IDhApiWorldGenerator {
 	/** Whether a slab whose players keep moving stays in the background rather than bursting. */
@@ -91,53 +93,78 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 		int allowance = nearestQueuedDistance() > otherNearest ? 1 : Math.max(1, burst / Math.max(1, startingSlabCount));
 		List<Request> next = new ArrayList<>(queued.values());
 		next.sort(Comparator.comparingLong(request -> distanceToPlayers(request.chunkX(), request.chunkZ())));
+		List<Request> starting = new ArrayList<>();
 		for (Request request : next.subList(0, Math.min(allowance, next.size()))) {
-			if (queued.remove(key(request.chunkX(), request.chunkZ())) == null) continue;
-			lastWorkTick = server.getTickCount();
-			running.incrementAndGet();
-			long started = System.nanoTime();
-			if (DhFillProbe.ENABLED) probe.queueWait.addAndGet(started - request.queuedNanos());
-			// The chunk's columns run as jobs on the pool, at most POOL_SIZE at once; a close stops
-			// new ones, and the first failure fails the request.
-			List<List<Span>> columns = new ArrayList<>(Collections.nCopies(256, List.of()));
-			new DhColumnPump(256, POOL_SIZE,
-					i -> CompletableFuture.runAsync(() -> columns.set(i, column(request.chunkX() * 16 + i % 16, request.chunkZ() * 16 + i / 16)), POOL),
-					() -> closed, failure -> {
-						try {
-							if (failure != null) {
-								request.done().completeExceptionally(failure);
-								return;
-							}
-							long generated = System.nanoTime();
-							if (!closed) request.consumer().accept(new Chunk(request.chunkX(), request.chunkZ(), columns));
-							if (DhFillProbe.ENABLED) {
-								probe.generateWall.addAndGet(generated - started);
-								probe.deliver.addAndGet(System.nanoTime() - generated);
-								probe.finished.incrementAndGet();
-							}
-							completed.incrementAndGet();
-							request.done().complete(null);
-						} finally {
-							running.decrementAndGet();
-						}
-					}).pump();
+			if (queued.remove(key(request.chunkX(), request.chunkZ())) != null) starting.add(request);
 		}
+		if (starting.isEmpty()) return;
+		lastWorkTick = server.getTickCount();
+		running.addAndGet(starting.size());
+		// The chunks' far columns run as column jobs, at most POOL_SIZE in flight. A close or the
+		// first failure stops the rest: they go back to the queue, or are cancelled once closed.
+		boolean[] begun = new boolean[starting.size()];
+		new DhColumnPump(starting.size(), POOL_SIZE, i -> {
+			begun[i] = true;
+			return generate(starting.get(i));
+		}, () -> closed, failure -> {
+			for (int i = 0; i < begun.length; i++) {
+				if (begun[i]) continue;
+				Request request = starting.get(i);
+				running.decrementAndGet();
+				if (closed) request.done().cancel(false);
+				else queued.put(key(request.chunkX(), request.chunkZ()), request);
+			}
+		}).pump();
 	}
 
-	/** One column, x then z within the chunk: the generator's terrain clipped to this slab. */
-	private List<Span> column(int x, int z) {
+	/** Generates the chunk's far column clipped to this slab and hands it to DH. */
+	private CompletableFuture<Void> generate(Request request) {
 		long started = System.nanoTime();
-		try {
-			return clippedColumn(x, z);
-		} finally {
-			columnBusyNanos.addAndGet(System.nanoTime() - started);
-			columns.incrementAndGet();
-		}
+		if (DhFillProbe.ENABLED) probe.queueWait.addAndGet(started - request.queuedNanos());
+		return FarLodColumns.cubes(level, request.chunkX(), request.chunkZ(), Math.floorDiv(bandMinY, 16),
+						Math.floorDiv(bandMaxYExclusive() - 1, 16), () -> closed)
+				.thenAcceptAsync(cubes -> {
+					long generated = System.nanoTime();
+					Chunk chunk = chunk(request, cubes);
+					if (!closed) request.consumer().accept(chunk);
+					if (DhFillProbe.ENABLED) {
+						probe.generateWall.addAndGet(generated - started);
+						probe.deliver.addAndGet(System.nanoTime() - generated);
+						probe.finished.incrementAndGet();
+					}
+					completed.incrementAndGet();
+				}, POOL)
+				.whenComplete((ignored, failure) -> {
+					running.decrementAndGet();
+					if (failure != null) request.done().completeExceptionally(failure);
+					else request.done().complete(null);
+				});
 	}
 
-	private List<Span> clippedColumn(int x, int z) {
-		int top = Math.min(level.getChunkSource().getGenerator().getBaseHeight(x, z), bandMaxYExclusive());
-		return top > bandMinY ? List.of(new Span(bandMinY, top, "stone")) : List.of();
+	/** The chunk's 256 block columns (x, then z) as bottom-up runs of one block within this slab. */
+	private Chunk chunk(Request request, List<LayeredChunkGenerator.GeneratedFullCube> cubes) {
+		List<LayeredChunkGenerator.GeneratedFullCube> sorted = new ArrayList<>(cubes);
+		sorted.sort(Comparator.comparingInt(cube -> cube.position().y()));
+		List<List<Span>> chunkColumns = new ArrayList<>(256);
+		for (int z = 0; z < 16; z++)
+			for (int x = 0; x < 16; x++) {
+				long started = System.nanoTime();
+				List<Span> spans = new ArrayList<>();
+				for (LayeredChunkGenerator.GeneratedFullCube cube : sorted)
+					for (int y = 0; y < 16; y++) {
+						int worldY = cube.position().y() * 16 + y;
+						BlockState state = cube.section().getBlockState(x, y, z);
+						if (state.isAir() || worldY < bandMinY || worldY >= bandMaxYExclusive()) continue;
+						Span last = spans.isEmpty() ? null : spans.getLast();
+						if (last != null && last.topY() == worldY && last.blockState().equals(state))
+							spans.set(spans.size() - 1, new Span(last.bottomY(), worldY + 1, state));
+						else spans.add(new Span(worldY, worldY + 1, state));
+					}
+				chunkColumns.add(spans);
+				columnBusyNanos.addAndGet(System.nanoTime() - started);
+				columns.incrementAndGet();
+			}
+		return new Chunk(request.chunkX(), request.chunkZ(), chunkColumns);
 	}
 
 	private static long key(int chunkX, int chunkZ) {

@@ -24,6 +24,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
 import org.junit.jupiter.api.Test;
@@ -34,7 +35,7 @@ class DhLodBridgeTest {
 	}
 
 	@Test
-	void loadedLevelGetsAGeneratorThatTicksToSlabColumnsAndUnloadCloses() throws Exception {
+	void loadedLevelGetsAGeneratorThatTicksFarColumnsIntoSlabSpansAndUnloadCloses() throws Exception {
 		// Ground up to Y 64 under a layer of -64..319.
 		ChunkGenerator layered = new LayeredChunkGenerator(Layer.STACK_CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(
 				"[{\"min_y\":-64,\"max_y\":319,\"settings\":{\"noise\":{\"min_y\":-64,\"height\":384},\"default_block\":\"minecraft:stone\","
@@ -42,6 +43,8 @@ class DhLodBridgeTest {
 				+ "\"to_y\":128,\"from_value\":1,\"to_value\":-1}}},\"biome_source\":{\"type\":\"minecraft:fixed\",\"biome\":\"minecraft:plains\"}}]"))
 				.getOrThrow());
 		CubicLevel level = new CubicLevel(layered);
+		MinecraftServer server = new MinecraftServer();
+		server.addLevel(level);
 		level.players().add(new ServerPlayer());
 		IDhApiLevelWrapper wrapper = new IDhApiLevelWrapper() {
 			public Object getWrappedMcObject() { return level; }
@@ -55,16 +58,17 @@ class DhLodBridgeTest {
 
 		AtomicReference<IDhApiWorldGenerator.Chunk> chunk = new AtomicReference<>();
 		CompletableFuture<Void> done = generator.generateChunks(0, 0, chunk::set);
-		MinecraftServer server = new MinecraftServer();
 		for (int tick = 0; tick < 3; tick++) {
 			server.tickServer();
 			ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
 		}
 		done.get(10, TimeUnit.SECONDS);
 		assertEquals(256, chunk.get().columns().size());
-		IDhApiWorldGenerator.Span span = chunk.get().columns().getFirst().getFirst();
-		assertEquals(-64, span.bottomY());
+		// The far-LOD surface band of the column: stone up to the ground's top at Y 64.
+		IDhApiWorldGenerator.Span span = chunk.get().columns().getFirst().getLast();
+		assertTrue(span.bottomY() >= -64 && span.bottomY() < 64);
 		assertEquals(64, span.topY());
+		assertEquals("minecraft:stone", ((BlockState) span.blockState()).name());
 
 		var unload = new DhApiEventParam<>(new DhApiLevelUnloadEvent.EventParam(wrapper));
 		DhApiEventRegister.listeners(DhApiLevelUnloadEvent.class).forEach(listener -> listener.onLevelUnload(unload));
