@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
@@ -72,6 +73,8 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 		CompletableFuture<Void> done = new CompletableFuture<>();
 		if (closed) done.cancel(false);
 		else queued.put(key(chunkPosX, chunkPosZ), new Request(chunkPosX, chunkPosZ, resultConsumer, done, System.nanoTime()));
+		// Requests come a chunk at a time, detail 0.
+		if (DhFillProbe.ENABLED) DhFillProbe.submit(0);
 		return done;
 	}
 
@@ -97,6 +100,7 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 		for (Request request : next.subList(0, Math.min(allowance, next.size()))) {
 			if (queued.remove(key(request.chunkX(), request.chunkZ())) != null) starting.add(request);
 		}
+		if (DhFillProbe.ENABLED) DhFillProbe.retrievalPass(queued.size(), starting.size());
 		if (starting.isEmpty()) return;
 		lastWorkTick = server.getTickCount();
 		running.addAndGet(starting.size());
@@ -136,6 +140,13 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 				}, POOL)
 				.whenComplete((ignored, failure) -> {
 					running.decrementAndGet();
+					if (DhFillProbe.ENABLED) {
+						// A refused far column is the pool refusing the work; anything else generated.
+						boolean refused = failure != null && (failure instanceof RejectedExecutionException
+								|| failure.getCause() instanceof RejectedExecutionException);
+						DhFillProbe.poolAccepts(!refused);
+						if (failure == null) DhFillProbe.worldGenDone("GENERATED");
+					}
 					if (failure != null) request.done().completeExceptionally(failure);
 					else request.done().complete(null);
 				});
