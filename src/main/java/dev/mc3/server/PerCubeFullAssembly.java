@@ -144,7 +144,7 @@ final class PerCubeFullAssembly {
 		return light;
 	}
 
-	private static byte @Nullable [] full(int level) {
+	private static byte[] full(int level) {
 		byte[] light = new byte[2048];
 		Arrays.fill(light, (byte) (level | level << 4));
 		return light;
