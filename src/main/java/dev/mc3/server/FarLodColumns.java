@@ -1,8 +1,10 @@
 /* What the far-LOD column pipeline serves, for callers outside dev.mc3.server. */
 package dev.mc3.server;
 
+import dev.mc3.worldgen.Layer;
 import dev.mc3.worldgen.LayeredChunkGenerator;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
@@ -32,13 +34,14 @@ public final class FarLodColumns {
 				: generation.probeCubes(chunkX, chunkZ, minCubeY, maxCubeY, cancelled);
 	}
 
-	/** The inclusive cube-Y span of each layer of the level's layered generator; null for any other generator. */
+	/** The level's content mask (FarLodPlanner.contentMask) as inclusive cube-Y pairs; null for a generator that is not layered. */
 	public static int @Nullable [][] contentCubeRanges(ServerLevel level) {
 		if (!(level.getChunkSource().getGenerator() instanceof LayeredChunkGenerator layered)) {
 			return null;
 		}
-		return layered.layers().stream()
-				.map(layer -> new int[] {Math.floorDiv(layer.minY(), 16), Math.floorDiv(layer.maxY(), 16)})
-				.toArray(int[][]::new);
+		FarLodPlanner.CubeRange[] mask = FarLodPlanner.contentMask(
+				layered.layers().stream().mapToInt(Layer::minY).toArray(),
+				layered.layers().stream().mapToInt(Layer::maxY).toArray());
+		return Arrays.stream(mask).map(range -> new int[] {range.minY(), range.maxY()}).toArray(int[][]::new);
 	}
 }
