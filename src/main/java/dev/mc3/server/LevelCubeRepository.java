@@ -10,7 +10,6 @@ import dev.mc3.api.cube.CubePos;
 import java.util.Map;
 import java.util.Optional;
 import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.chunk.LevelChunkSection;
@@ -21,7 +20,6 @@ final class LevelCubeRepository implements AutoCloseable {
 	private static final Map<ServerLevel, LevelCubeRepository> BY_LEVEL = new WeakHashMap<>();
 
 	private final ServerLevel level;
-	private final Map<CubePos, LevelChunkSection> loaded = new ConcurrentHashMap<>();
 	private @Nullable FarLodGeneration farLodGeneration;
 	private boolean farLodTried;
 
@@ -39,8 +37,9 @@ final class LevelCubeRepository implements AutoCloseable {
 		BY_LEVEL.clear();
 	}
 
+	/** The loaded near cube; none is, as no near pipeline loads cubes here. */
 	Optional<LevelChunkSection> getIfLoaded(CubePos cube) {
-		return Optional.ofNullable(this.loaded.get(cube));
+		return Optional.empty();
 	}
 
 	/** The level's far-LOD generation; null where the level's generation mode or generator is not served. */

@@ -3,6 +3,7 @@ package dev.mc3.lighting.cube;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 public final class SkyCoverProfiles {
 	private final Map<Long, int[]> profiles;
@@ -17,7 +18,7 @@ public final class SkyCoverProfiles {
 	}
 
 	/** The 256 column tops of a chunk column, computed once by compute while cached. */
-	public synchronized int[] tops(int chunkX, int chunkZ, java.util.function.Supplier<int[]> compute) {
+	public synchronized int[] tops(int chunkX, int chunkZ, Supplier<int[]> compute) {
 		return this.profiles.computeIfAbsent(((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL), key -> compute.get());
 	}
 }
