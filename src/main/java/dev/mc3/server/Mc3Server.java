@@ -1,11 +1,13 @@
 /*
  * Server side of the mod: keeps Mc3's current server from the server lifecycle events, and at the
- * end of each server tick feeds each player's near-burst watch and ticks the player's far-LOD feed.
- * The near pipeline is not part of this code base, so a player's near backlog reads empty and the
- * whole cube budget of the tick is left to far work.
+ * end of each server tick feeds each player's near-burst watch and the thread-priority hold, and
+ * ticks the player's far-LOD feed, reset when the player is on another level than its last tick.
+ * The near pipeline is not part of this code base, so a player's near backlog reads empty, the
+ * player's terrain reads as not busy, and the whole cube budget of the tick is left to far work.
  */
 package dev.mc3.server;
 
+import dev.mc3.LinuxThreadNice;
 import dev.mc3.Mc3;
 import dev.mc3.Mc3Config;
 
@@ -21,6 +23,8 @@ import net.minecraft.server.level.ServerPlayer;
 public final class Mc3Server {
 	/** One far-LOD feed per player. */
 	private static final Map<ServerPlayer, FarLodFeed> FEEDS = new WeakHashMap<>();
+	/** The level each player's feed last ran for. */
+	private static final Map<ServerPlayer, ServerLevel> FEED_LEVELS = new WeakHashMap<>();
 
 	private Mc3Server() {}
 
@@ -42,7 +46,10 @@ public final class Mc3Server {
 			for (ServerPlayer player : level.players()) {
 				CubeTrackingView view = CubeTrackingView.of(player, viewDistance);
 				NearTerrainBurst.playerTick(player, 0, view, server);
-				FEEDS.computeIfAbsent(player, ignored -> new FarLodFeed()).tick(level, player, repository, view,
+				LinuxThreadNice.playerTick(player, false, false);
+				FarLodFeed feed = FEEDS.computeIfAbsent(player, ignored -> new FarLodFeed());
+				if (FEED_LEVELS.put(player, level) != level) feed.reset();
+				feed.tick(level, player, repository, view,
 						Mc3Config.get().maxCubeUpdatesPerTick, NearTerrainBurst.active(level), false);
 			}
 		}

@@ -2,11 +2,15 @@ package dev.mc3.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.net.Mc3Networking;
 import dev.mc3.net.payload.VoxyIngestPayload;
 
 import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import it.unimi.dsi.fastutil.longs.LongArrayList;
 
@@ -27,11 +31,7 @@ class FarLodFeedTest {
 		ServerPlayer plain = new ServerPlayer();
 		level.players().addAll(List.of(voxy, plain));
 		ServerPlayNetworking.clientReceives(voxy, Mc3Networking.VOXY_INGEST);
-		for (int tick = 0; tick < 600 && ServerPlayNetworking.sent(voxy).isEmpty(); tick++) {
-			server.tickServer();
-			Mc3Server.tick(server);
-			Thread.sleep(20);
-		}
+		tickUntil(server, () -> !ServerPlayNetworking.sent(voxy).isEmpty());
 		assertFalse(ServerPlayNetworking.sent(voxy).isEmpty());
 		assertTrue(ServerPlayNetworking.sent(plain).isEmpty());
 		// Sent cubes lie outside the near view of the player's cube: 10 chunks across, 10 cubes up and down.
@@ -39,6 +39,47 @@ class FarLodFeedTest {
 			CubePos cube = ((VoxyIngestPayload) payload).cubePos();
 			assertFalse(FarLodPlanner.insideNearView(cube.x(), cube.y(), cube.z(), 0, 0, 0, 10, 10), cube.toString());
 		}
+	}
+
+	@Test
+	void aPlayerMovedToASecondLevelReceivesThatLevelsRing() throws Exception {
+		ServerLevel first = FarLodGenerationTest.level();
+		ServerLevel second = new ServerLevel("mc3:second", first.getChunkSource().getGenerator());
+		MinecraftServer server = first.getServer();
+		server.addLevel(second);
+		second.setSectionRange(-28, 19);
+		ServerPlayer player = new ServerPlayer();
+		ServerPlayNetworking.clientReceives(player, Mc3Networking.VOXY_INGEST);
+		first.players().add(player);
+		int radius = Mc3Config.get().farLodRadius;
+		Mc3Config.get().farLodRadius = 1;
+		try {
+			long ring = FarLodRingOrder.discColumns(1);
+			tickUntil(server, () -> columns(player, 0) == ring);
+			assertEquals(ring, columns(player, 0));
+			int moved = ServerPlayNetworking.sent(player).size();
+			first.players().remove(player);
+			second.players().add(player);
+			tickUntil(server, () -> columns(player, moved) == ring);
+			assertEquals(ring, columns(player, moved));
+		} finally {
+			Mc3Config.get().farLodRadius = radius;
+		}
+	}
+
+	private static void tickUntil(MinecraftServer server, BooleanSupplier done) throws InterruptedException {
+		for (int tick = 0; tick < 600 && !done.getAsBoolean(); tick++) {
+			server.tickServer();
+			Mc3Server.tick(server);
+			Thread.sleep(20);
+		}
+	}
+
+	private static long columns(ServerPlayer player, int from) {
+		List<Object> sent = ServerPlayNetworking.sent(player);
+		Set<Long> columns = sent.subList(from, sent.size()).stream().map(payload -> ((VoxyIngestPayload) payload).cubePos())
+				.map(cube -> FarLodPlanner.pack(cube.x(), cube.z())).collect(Collectors.toSet());
+		return columns.size();
 	}
 
 	@Test
