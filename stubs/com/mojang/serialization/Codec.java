@@ -37,9 +37,9 @@ public interface Codec<A> {
 	Codec<Double> DOUBLE = of(value -> DataResult.success(new JsonPrimitive(value)), json ->
 			json.isJsonPrimitive() && json.getAsJsonPrimitive().isNumber()
 					? DataResult.success(json.getAsDouble()) : DataResult.error(() -> "Not a number: " + json));
-	Codec<Integer> INT = DOUBLE.flatXmap(value -> value == Math.rint(value)
-			? DataResult.success(value.intValue()) : DataResult.error(() -> "Not an integer: " + value),
-			value -> DataResult.success(value.doubleValue()));
+	Codec<Integer> INT = of(value -> DataResult.success(new JsonPrimitive(value)), json -> DOUBLE.decodeJson(json)
+			.flatMap(value -> value == Math.rint(value)
+					? DataResult.success(value.intValue()) : DataResult.error(() -> "Not an integer: " + value)));
 
 	static Codec<Integer> intRange(int min, int max) {
 		return INT.validate(value -> value >= min && value <= max ? DataResult.success(value)

@@ -106,7 +106,8 @@ public class LayeredChunkGenerator extends ChunkGenerator {
 		if (density(layer, x, y, z) > 0) {
 			return settings.defaultBlock();
 		}
-		return layer.generatorY(y) < settings.seaLevel() ? WATER : BlockState.AIR;
+		return (layer.repeatsNativeBand() ? layer.repeatBandY(layer.generatorY(y)) : layer.generatorY(y))
+				< settings.seaLevel() ? WATER : BlockState.AIR;
 	}
 
 	/** The block of whichever layer holds y; air between layers. */

@@ -53,6 +53,9 @@ class LayerTest {
 		assertTrue(stack(layer(10, 9, "")).isError());
 		assertTrue(stack(layer(0, 63, ",\"vertical_extension\":\"repeat\"")).isError());
 		assertTrue(stack(layer(0, 63, ",\"min_y\":-40000000")).isError());
+		// A missing noise band or density type is a decode error.
+		assertTrue(stack(layer(0, 63, "").replace("\"noise\":", "\"band\":")).isError());
+		assertTrue(stack(layer(0, 63, "").replace("\"type\":\"minecraft:y_clamped", "\"kind\":\"minecraft:y_clamped")).isError());
 	}
 
 	@Test
@@ -68,6 +71,18 @@ class LayerTest {
 		assertEquals(20, layer.repeatBandEndSectionY());
 		assertEquals(-2, stack(layer(-70, 0, "")).getOrThrow().getFirst().shiftQuart());
 		assertThrows(IllegalArgumentException.class, () -> layer.minWritableY(19));
+	}
+
+	@Test
+	void repeatingLayerRepeatsItsSeaAndEncodesWholeNumbers() {
+		// Native band 0..127, ground below Y 64, sea below 70; the layer starts at 1024.
+		Layer repeating = stack(layer(1024, 1535, ",\"vertical_mode\":\"translated\",\"vertical_extension\":\"repeat\"")
+				.replace("\"min_y\":-64,\"height\":384", "\"min_y\":0,\"height\":128").replace("\"sea_level\":63", "\"sea_level\":70"))
+				.getOrThrow().getFirst();
+		LayeredChunkGenerator generator = new LayeredChunkGenerator(List.of(repeating));
+		assertEquals("minecraft:water", generator.terrainBlock(0, 0, 1090, 0).name());
+		assertEquals("minecraft:water", generator.terrainBlock(0, 0, 1090 + 128, 0).name());
+		assertEquals("1024", Layer.CODEC.encodeStart(JsonOps.INSTANCE, repeating).getOrThrow().getAsJsonObject().get("min_y").toString());
 	}
 
 	@Test

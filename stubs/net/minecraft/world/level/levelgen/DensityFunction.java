@@ -17,7 +17,8 @@ public interface DensityFunction {
 		if (json.isJsonPrimitive() && json.getAsJsonPrimitive().isNumber()) {
 			return DataResult.success(new Constant(json.getAsDouble()));
 		}
-		if (json.isJsonObject() && "minecraft:y_clamped_gradient".equals(json.getAsJsonObject().get("type").getAsString())) {
+		if (json.isJsonObject() && json.getAsJsonObject().has("type")
+				&& "minecraft:y_clamped_gradient".equals(json.getAsJsonObject().get("type").getAsString())) {
 			JsonObject o = json.getAsJsonObject();
 			return DataResult.success(new YClampedGradient(o.get("from_y").getAsInt(), o.get("to_y").getAsInt(),
 					o.get("from_value").getAsDouble(), o.get("to_value").getAsDouble()));

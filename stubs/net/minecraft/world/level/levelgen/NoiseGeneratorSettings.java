@@ -33,6 +33,9 @@ public record NoiseGeneratorSettings(NoiseSettings noiseSettings, BlockState def
 		}
 		JsonObject o = json.getAsJsonObject();
 		JsonObject noise = o.getAsJsonObject("noise");
+		if (noise == null) {
+			return DataResult.error(() -> "No key noise in " + o);
+		}
 		return DensityFunction.CODEC.decodeJson(o.getAsJsonObject("noise_router").get("final_density"))
 				.map(density -> Holder.direct(new NoiseGeneratorSettings(
 						new NoiseSettings(noise.get("min_y").getAsInt(), noise.get("height").getAsInt()),
