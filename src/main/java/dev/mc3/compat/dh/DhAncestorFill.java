@@ -1798,8 +1798,9 @@ public final class DhAncestorFill
 				int from = FullDataSourceV2.relativePosToIndex(sx, sz);
 
 				LongArrayList column = ancestor.dataPoints[from];
-				// A null ancestor column becomes NO_COLUMN.
-				columns[to] = column == null ? NO_COLUMN : column;
+				// A null ancestor column becomes NO_COLUMN; any other is copied, so blending one child
+				// column changes neither its neighbours nor the ancestor.
+				columns[to] = column == null ? NO_COLUMN : new LongArrayList(column);
 				steps[to] = ancestor.columnGenerationSteps.getByte(from);
 				compression[to] = ancestor.columnWorldCompressionMode.getByte(from);
 				// Counts copied columns: 4096 for a whole cut, 64 for an edge cut.

@@ -77,6 +77,26 @@ class DhTest {
 	}
 
 	@Test
+	void aCutBlendedTowardAStoredNeighbourRampsPerColumnAndLeavesTheAncestor() throws Exception {
+		FullDataSourceProviderV2 provider = new FullDataSourceProviderV2(null);
+		FullDataSourceV2 ancestor = section(DhSectionPos.encode((byte) 9, 4, 0), 100, true);
+		store(provider, ancestor);
+		store(provider, section(DhSectionPos.encode((byte) 7, 16, 1), 140, true));
+		FullDataSourceV2 filled = DhAncestorFill.fill(provider, DhSectionPos.encode((byte) 7, 17, 1), null, 10);
+		for (int x = 0; x < 20; x++) {
+			assertEquals(DhAncestorFill.blendedTop(100, 140, x, DhAncestorFill.BAND), top(filled.tryGetColumnAtRelPos(x, 32)), "x " + x);
+		}
+		for (int i = 0; i < 4096; i++) {
+			assertEquals(100, top(ancestor.dataPoints[i]));
+		}
+	}
+
+	static int top(LongArrayList column) {
+		long ground = column.getLong(column.size() - 1);
+		return FullDataPointUtil.getBottomY(ground) + FullDataPointUtil.getHeight(ground);
+	}
+
+	@Test
 	void writesQueueTheirAncestorsAndDrainRebuildsThroughTheSink() {
 		DhParentRebuilds rebuilds = new DhParentRebuilds(true);
 		long leaf = DhSectionPos.encode((byte) 6, 2, 3);
