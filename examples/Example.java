@@ -138,13 +138,14 @@ public class Example {
 		var unload = new DhApiEventParam<>(new DhApiLevelUnloadEvent.EventParam(wrapper));
 		DhApiEventRegister.listeners(DhApiLevelUnloadEvent.class).forEach(l -> l.onLevelUnload(unload));
 
-		// The client: its entry point, then a camera at a few heights in a deep cubic level whose
-		// generator is not layered, so every slab may hold terrain.
+		// The client: its entry point, then a camera at a few heights in a deep cubic level of the same
+		// layers, whose highest layer lies in DH slab 1 (Y 4016..8096).
 		for (var entry : mod.getAsJsonObject("entrypoints").getAsJsonArray("client")) {
 			System.out.println("client entry point " + entry.getAsString());
 			((ClientModInitializer) Class.forName(entry.getAsString()).getConstructor().newInstance()).onInitializeClient();
 		}
-		CubicLevel deep = new CubicLevel("mc3:deep", null);
+		CubicLevel deep = new CubicLevel("mc3:deep", generatorOfLevel);
+		deep.setSectionRange(-4, 279);
 		server.addLevel(deep);
 		server.getPlayerList().players.add(player);
 		DhClientServerWorld dhWorld = new DhClientServerWorld();
@@ -159,7 +160,7 @@ public class Example {
 			public Object getWrappedMcObject() { return deep; }
 			public int getMinHeight() { return -64; }
 		});
-		for (int y : new int[] {100, 9000}) {
+		for (int y : new int[] {100, 4200}) {
 			minecraft.gameRenderer.mainCamera().setPosition(new Vec3(0, y, 0));
 			for (int tick = 0; tick < 30; tick++) {
 				ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
@@ -168,6 +169,18 @@ public class Example {
 			System.out.println("camera Y " + y + ": active DH slabs " + DhSlabRegistry.active().stream()
 					.map(slab -> slab.slab() + " from Y " + slab.minY()).toList() + "\n  " + String.join("\n  ", DhDebugLines.lines()));
 		}
+		// DH asks the slab's generator, which DH's level load gave it, for chunks; the server ticks run them.
+		var slabGenerator = DhApi.worldGenOverrides.get(DhSlabRegistry.active().getFirst().server());
+		AtomicInteger top = new AtomicInteger(Integer.MIN_VALUE);
+		CompletableFuture<Void> slabChunk = slabGenerator.generateChunks(0, 0, chunk -> chunk.columns()
+				.forEach(column -> column.forEach(span -> top.accumulateAndGet(span.topY(), Math::max))));
+		for (int tick = 0; tick < 100 && !slabChunk.isDone(); tick++) {
+			server.tickServer();
+			ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+			Thread.sleep(10);
+		}
+		slabChunk.join();
+		System.out.println("DH slab 1 generator " + slabGenerator + ": chunk 0,0 generated, highest span top Y " + top.get());
 		ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(minecraft);
 		ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
 		System.out.println("server stopped, current server cleared: " + (Mc3.getCurrentServer() == null));

@@ -1,9 +1,14 @@
 /*
- * Stand-in for Distant Horizons' singleplayer world (not the real mod): one level per server wrapper; a
- * client wrapper joins the level whose server wrapper names it and starts its renderer.
+ * Stand-in for Distant Horizons' singleplayer world (not the real mod): one level per server wrapper,
+ * announced to the level load and unload listeners; a client wrapper joins the level whose server
+ * wrapper names it and starts its renderer.
  */
 package com.seibel.distanthorizons.core.world;
 
+import com.seibel.distanthorizons.api.methods.events.DhApiEventRegister;
+import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiLevelLoadEvent;
+import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiLevelUnloadEvent;
+import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhApiEventParam;
 import com.seibel.distanthorizons.core.level.DhClientServerLevel;
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.IClientLevelWrapper;
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.ILevelWrapper;
@@ -17,7 +22,14 @@ public class DhClientServerWorld extends AbstractDhWorld {
 
 	public DhClientServerLevel getOrLoadLevel(ILevelWrapper wrapper) {
 		if (wrapper instanceof IServerLevelWrapper server) {
-			return this.levels.computeIfAbsent(server, DhClientServerLevel::new);
+			DhClientServerLevel loaded = this.levels.get(server);
+			if (loaded == null) {
+				loaded = new DhClientServerLevel(server);
+				this.levels.put(server, loaded);
+				var event = new DhApiEventParam<>(new DhApiLevelLoadEvent.EventParam(server));
+				DhApiEventRegister.listeners(DhApiLevelLoadEvent.class).forEach(listener -> listener.onLevelLoad(event));
+			}
+			return loaded;
 		}
 		DhClientServerLevel level = this.getLevel(wrapper);
 		if (level != null && level.getClientLevelWrapper() == null) {
@@ -28,7 +40,10 @@ public class DhClientServerWorld extends AbstractDhWorld {
 
 	public void unloadLevel(ILevelWrapper wrapper) {
 		if (wrapper instanceof IServerLevelWrapper server) {
-			this.levels.remove(server);
+			if (this.levels.remove(server) != null) {
+				var event = new DhApiEventParam<>(new DhApiLevelUnloadEvent.EventParam(server));
+				DhApiEventRegister.listeners(DhApiLevelUnloadEvent.class).forEach(listener -> listener.onLevelUnload(event));
+			}
 		} else if (this.getLevel(wrapper) != null) {
 			this.getLevel(wrapper).stopRenderer();
 		}

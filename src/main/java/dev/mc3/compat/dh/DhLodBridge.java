@@ -37,8 +37,9 @@ import org.jetbrains.annotations.Nullable;
  * DhLodGenerator} for it (and unregister on unload), and drive all of them from the server tick.
  */
 public final class DhLodBridge {
-	/** Per-slab point-in-time state for debug output. */
+	/** Per-slab point-in-time state for debug output, with the level the slab belongs to. */
 	public record GeneratorSnapshot(
+			ServerLevel level,
 			int slab,
 			int minY,
 			int maxYExclusive,
@@ -220,6 +221,7 @@ public final class DhLodBridge {
 		// index, and each generator's counters are read separately rather than as one atomic view.
 		return GENERATORS.values().stream()
 				.map(g -> new GeneratorSnapshot(
+						g.level(),
 						g.slabIndex(),
 						g.bandMinY(),
 						g.bandMaxYExclusive(),

@@ -228,6 +228,8 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 
 	boolean sameLevel(DhLodGenerator other) { return other.level == level; }
 
+	ServerLevel level() { return level; }
+
 	int slabIndex() { return Math.floorDiv(bandMinY - DistantHorizonsCompat.windowMinY(), DistantHorizonsCompat.WINDOW_HEIGHT); }
 
 	int bandMinY() { return bandMinY; }

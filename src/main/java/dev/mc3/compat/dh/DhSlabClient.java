@@ -238,7 +238,7 @@ public final class DhSlabClient
 			}
 		}
 		DhSlabRegistry.publish(active, cameraY);
-		refreshDebugLines(baseClient.getDhLevel(), active, wanted, base);
+		refreshDebugLines(baseClient.getDhLevel(), serverLevel, active, wanted, base);
 
 		// With stats on and about 10 s elapsed, this logs and resets the timer and loader
 		// counters.
@@ -293,16 +293,20 @@ public final class DhSlabClient
 
 	/**
 	 * Refreshes at most once every 250 ms. The slabs shown are slab 0, every slab with a generator
-	 * snapshot, every wanted slab and every active slab.
+	 * snapshot of the client's level, every wanted slab and every active slab.
 	 */
-	private static void refreshDebugLines(Object baseLevel, List<DhSlabRegistry.ActiveSlab> active, List<Integer> wanted, int base)
+	private static void refreshDebugLines(Object baseLevel, ServerLevel serverLevel, List<DhSlabRegistry.ActiveSlab> active, List<Integer> wanted, int base)
 	{
 		long now = System.nanoTime();
 		if (now - lastDebugOverlayNanos < 250_000_000L) return;
 		lastDebugOverlayNanos = now;
 
 		Map<Integer, DhLodBridge.GeneratorSnapshot> generators = new HashMap<>();
-		for (DhLodBridge.GeneratorSnapshot snapshot : DhLodBridge.debugSnapshots()) generators.put(snapshot.slab(), snapshot);
+		for (DhLodBridge.GeneratorSnapshot snapshot : DhLodBridge.debugSnapshots())
+		{
+			// Only the current level's generators; other levels have slabs of the same numbers.
+			if (snapshot.level() == serverLevel) generators.put(snapshot.slab(), snapshot);
+		}
 		Map<Integer, DhSlabRegistry.ActiveSlab> activeBySlab = new HashMap<>();
 		for (DhSlabRegistry.ActiveSlab slab : active) activeBySlab.put(slab.slab(), slab);
 

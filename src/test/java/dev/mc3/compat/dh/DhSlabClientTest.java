@@ -2,6 +2,9 @@ package dev.mc3.compat.dh;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+import com.seibel.distanthorizons.api.DhApi;
 import com.seibel.distanthorizons.core.api.internal.SharedApi;
 import com.seibel.distanthorizons.core.level.DhClientServerLevel;
 import com.seibel.distanthorizons.core.world.DhClientServerWorld;
@@ -12,6 +15,9 @@ import com.seibel.distanthorizons.common.wrappers.world.ClientLevelWrapper;
 
 import dev.mc3.Mc3Client;
 import dev.mc3.api.Cubic;
+import dev.mc3.client.DhDebugLines;
+import dev.mc3.worldgen.Layer;
+import dev.mc3.worldgen.LayeredChunkGenerator;
 
 import java.util.List;
 import java.util.Set;
@@ -25,17 +31,24 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.phys.Vec3;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class DhSlabClientTest {
 	static class CubicServerLevel extends ServerLevel implements Cubic {
-		CubicServerLevel() { super("minecraft:overworld", null); }
+		CubicServerLevel(String name, ChunkGenerator generator) { super(name, generator); }
 	}
 
 	static class CubicClientLevel extends ClientLevel implements Cubic {
 		CubicClientLevel(ServerLevel level) { super(level.dimension(), -64); }
+	}
+
+	@BeforeAll
+	static void startTheClient() {
+		new Mc3Client().onInitializeClient();
 	}
 
 	@Test
@@ -64,7 +77,7 @@ class DhSlabClientTest {
 		};
 		SharedApi.setDhWorld(world);
 		MinecraftServer server = new MinecraftServer();
-		ServerLevel serverLevel = new CubicServerLevel();
+		ServerLevel serverLevel = new CubicServerLevel("minecraft:overworld", null);
 		server.addLevel(serverLevel);
 		ServerPlayer player = new ServerPlayer();
 		server.getPlayerList().players.add(player);
@@ -80,7 +93,6 @@ class DhSlabClientTest {
 			public int getMinHeight() { return -64; }
 		});
 
-		new Mc3Client().onInitializeClient();
 		minecraft.gameRenderer.mainCamera().setPosition(new Vec3(0, 100, 0));
 		tickUntil(minecraft, () -> !DhSlabRegistry.active().isEmpty());
 		DhSlabRegistry.ActiveSlab slab = DhSlabRegistry.active().getFirst();
@@ -95,6 +107,52 @@ class DhSlabClientTest {
 		assertTrue(DhSlabRegistry.active().stream().noneMatch(active -> active.slab() == -1));
 		for (int i = 0; i < 10; i++) tickUntil(minecraft, () -> true);
 		assertEquals(1, slabTwoLoads.get());
+	}
+
+	@Test
+	void aSlabTheClientLoadsGetsAGeneratorAndTheDebugLinesShowOnlyTheClientsLevel() throws Exception {
+		// Content in slab 0 and in slab 1, which starts at Y 4016.
+		String settings = ",\"settings\":{\"noise\":{\"min_y\":-64,\"height\":384},\"default_block\":\"minecraft:stone\",\"sea_level\":63,"
+				+ "\"noise_router\":{\"final_density\":{\"type\":\"minecraft:y_clamped_gradient\",\"from_y\":0,\"to_y\":128,"
+				+ "\"from_value\":1,\"to_value\":-1}}},\"biome_source\":{\"type\":\"minecraft:fixed\",\"biome\":\"minecraft:plains\"}}";
+		ChunkGenerator layered = new LayeredChunkGenerator(Layer.STACK_CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(
+				"[{\"min_y\":-64,\"max_y\":319,\"primary\":true" + settings + ",{\"min_y\":4096,\"max_y\":4479,"
+				+ "\"vertical_mode\":\"translated\"" + settings + "]")).getOrThrow());
+		DhLodBridge.install();
+		DhClientServerWorld world = new DhClientServerWorld();
+		SharedApi.setDhWorld(world);
+		MinecraftServer server = new MinecraftServer();
+		ServerLevel terrain = new CubicServerLevel("mc3:terrain", layered);
+		ServerLevel hills = new CubicServerLevel("mc3:hills", layered);
+		server.addLevel(terrain);
+		server.addLevel(hills);
+		ServerPlayer player = new ServerPlayer();
+		server.getPlayerList().players.add(player);
+		Minecraft minecraft = Minecraft.getInstance();
+		minecraft.level = new CubicClientLevel(terrain);
+		minecraft.player = new LocalPlayer(player.getUUID());
+		minecraft.setSingleplayerServer(server);
+		IClientLevelWrapper base = ClientLevelWrapper.getWrapper(minecraft.level);
+		IServerLevelWrapper terrainBase = new IServerLevelWrapper() {
+			public IClientLevelWrapper tryGetClientLevelWrapper() { return base; }
+			public Object getWrappedMcObject() { return terrain; }
+			public int getMinHeight() { return -64; }
+		};
+		world.getOrLoadLevel(terrainBase);
+		// A slab of the other level, -1, which the terrain's camera does not want.
+		Mc3SlabServerLevelWrapper hillsSlab = new Mc3SlabServerLevelWrapper(hills, -1, DhSlabMath.minY(-1, -64));
+		world.getOrLoadLevel(hillsSlab);
+
+		minecraft.gameRenderer.mainCamera().setPosition(new Vec3(0, 3000, 0));
+		tickUntil(minecraft, () -> !DhSlabRegistry.active().isEmpty());
+		DhSlabRegistry.ActiveSlab slab = DhSlabRegistry.active().getFirst();
+		assertEquals(1, slab.slab());
+		assertInstanceOf(DhLodGenerator.class, DhApi.worldGenOverrides.get(slab.server()));
+		Thread.sleep(300);
+		tickUntil(minecraft, () -> true);
+		assertEquals(2, DhDebugLines.lines().size(), DhDebugLines.lines().toString());
+		assertTrue(DhDebugLines.lines().getLast().startsWith("[MC3] DH slab 1 "));
+		List.of(slab.server(), hillsSlab, terrainBase).forEach(world::unloadLevel);
 	}
 
 	static void tickUntil(Minecraft minecraft, BooleanSupplier done) throws InterruptedException {
