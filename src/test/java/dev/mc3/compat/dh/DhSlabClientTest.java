@@ -79,19 +79,8 @@ class DhSlabClientTest {
 		MinecraftServer server = new MinecraftServer();
 		ServerLevel serverLevel = new CubicServerLevel("minecraft:overworld", null);
 		server.addLevel(serverLevel);
-		ServerPlayer player = new ServerPlayer();
-		server.getPlayerList().players.add(player);
+		joinClient(world, server, serverLevel);
 		Minecraft minecraft = Minecraft.getInstance();
-		minecraft.level = new CubicClientLevel(serverLevel);
-		minecraft.player = new LocalPlayer(player.getUUID());
-		minecraft.setSingleplayerServer(server);
-		// DH's own level for the level itself, slab 0.
-		IClientLevelWrapper base = ClientLevelWrapper.getWrapper(minecraft.level);
-		world.getOrLoadLevel(new IServerLevelWrapper() {
-			public IClientLevelWrapper tryGetClientLevelWrapper() { return base; }
-			public Object getWrappedMcObject() { return serverLevel; }
-			public int getMinHeight() { return -64; }
-		});
 
 		minecraft.gameRenderer.mainCamera().setPosition(new Vec3(0, 100, 0));
 		tickUntil(minecraft, () -> !DhSlabRegistry.active().isEmpty());
@@ -99,7 +88,7 @@ class DhSlabClientTest {
 		assertEquals(-1, slab.slab());
 		assertEquals(-4144, slab.minY());
 		assertNotNull(slab.level().getRenderBufferHandler());
-		assertEquals(player, slab.level().players.getFirst().player());
+		assertEquals(server.getPlayerList().players.getFirst(), slab.level().players.getFirst().player());
 
 		// Far above, slab -1 cools and leaves the registry; slab 1 loads, slab 2 fails once.
 		minecraft.gameRenderer.mainCamera().setPosition(new Vec3(0, 10_000, 0));
@@ -126,19 +115,8 @@ class DhSlabClientTest {
 		ServerLevel hills = new CubicServerLevel("mc3:hills", layered);
 		server.addLevel(terrain);
 		server.addLevel(hills);
-		ServerPlayer player = new ServerPlayer();
-		server.getPlayerList().players.add(player);
+		IServerLevelWrapper terrainBase = joinClient(world, server, terrain);
 		Minecraft minecraft = Minecraft.getInstance();
-		minecraft.level = new CubicClientLevel(terrain);
-		minecraft.player = new LocalPlayer(player.getUUID());
-		minecraft.setSingleplayerServer(server);
-		IClientLevelWrapper base = ClientLevelWrapper.getWrapper(minecraft.level);
-		IServerLevelWrapper terrainBase = new IServerLevelWrapper() {
-			public IClientLevelWrapper tryGetClientLevelWrapper() { return base; }
-			public Object getWrappedMcObject() { return terrain; }
-			public int getMinHeight() { return -64; }
-		};
-		world.getOrLoadLevel(terrainBase);
 		// A slab of the other level, -1, which the terrain's camera does not want.
 		Mc3SlabServerLevelWrapper hillsSlab = new Mc3SlabServerLevelWrapper(hills, -1, DhSlabMath.minY(-1, -64));
 		world.getOrLoadLevel(hillsSlab);
@@ -153,6 +131,24 @@ class DhSlabClientTest {
 		assertEquals(2, DhDebugLines.lines().size(), DhDebugLines.lines().toString());
 		assertTrue(DhDebugLines.lines().getLast().startsWith("[MC3] DH slab 1 "));
 		List.of(slab.server(), hillsSlab, terrainBase).forEach(world::unloadLevel);
+	}
+
+	/** A player's client on the level of a singleplayer server, with DH's own level for it, slab 0, loaded. */
+	static IServerLevelWrapper joinClient(DhClientServerWorld world, MinecraftServer server, ServerLevel level) {
+		ServerPlayer player = new ServerPlayer();
+		server.getPlayerList().players.add(player);
+		Minecraft minecraft = Minecraft.getInstance();
+		minecraft.level = new CubicClientLevel(level);
+		minecraft.player = new LocalPlayer(player.getUUID());
+		minecraft.setSingleplayerServer(server);
+		IClientLevelWrapper base = ClientLevelWrapper.getWrapper(minecraft.level);
+		IServerLevelWrapper wrapper = new IServerLevelWrapper() {
+			public IClientLevelWrapper tryGetClientLevelWrapper() { return base; }
+			public Object getWrappedMcObject() { return level; }
+			public int getMinHeight() { return -64; }
+		};
+		world.getOrLoadLevel(wrapper);
+		return wrapper;
 	}
 
 	static void tickUntil(Minecraft minecraft, BooleanSupplier done) throws InterruptedException {
