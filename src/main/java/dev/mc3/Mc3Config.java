@@ -302,6 +302,8 @@ public final class Mc3Config {
 				}
 			} catch (IOException | RuntimeException e) {
 				Mc3.LOGGER.warn("Failed to read {}, using defaults", path, e);
+				// The kept instance still gets its runtime far-terrain values.
+				instance.applyFarTerrain();
 			}
 		} else {
 			// No file yet: derive the runtime values and write the defaults.

@@ -924,13 +924,13 @@ final class FarLodGeneration implements AutoCloseable {
                 if (!windows || !FarLodPlanner.insideNearView(position.x(), position.y(), position.z(),
                         request.centreCubeX(), request.centreCubeY(), request.centreCubeZ(),
                         request.horizontalRadius(), request.verticalRadius())) {
-                    // Sky light is sent only in skylit levels. Both layers pass through light(),
-                    // which copies the array so the payload never shares storage with the cube or
-                    // the spread rows.
+                    // Sky light is sent only in skylit levels, the cube's own layer when the spread
+                    // gave no rows. Both layers pass through light(), which copies the array so
+                    // the payload never shares storage with the cube or the spread rows.
                     payloads.add(new VoxyIngestPayload(
                             cube.position(),
                             StoredCube.encodeSection(cube.section()),
-                            skylit ? light(sky[i]) : CompactLightLayer.absent(),
+                            skylit ? light(sky == null ? cube.skyLight() : sky[i]) : CompactLightLayer.absent(),
                             light(cube.blockLight())));
                 }
             }

@@ -1,8 +1,8 @@
 /*
  * Runs surface-layer tasks on a fixed thread pool and caps how many are queued or running at once
  * with a fair semaphore of the same size. supplyBounded blocks the caller until a permit frees,
- * then hands the task to the pool. The permit comes back when the task returns or throws, or at
- * once if submission fails.
+ * then hands the task to the pool. The permit comes back when the pool has run the task (or
+ * skipped it because its future was cancelled), or at once if submission fails.
  */
 package dev.mc3.worldgen;
 
@@ -55,13 +55,15 @@ final class SurfaceLayerDispatcher {
         // saturated.
         admission.acquireUninterruptibly();
         try {
-            return CompletableFuture.supplyAsync(() -> {
+            // The permit is tied to the pool's run of the task, which also ends when a cancelled
+            // future makes the pool skip the task.
+            return CompletableFuture.supplyAsync(task, command -> workers.execute(() -> {
                 try {
-                    return task.get();
+                    command.run();
                 } finally {
                     admission.release();
                 }
-            }, workers);
+            }));
         } catch (final Throwable submissionFailure) {
             admission.release();
             throw submissionFailure;

@@ -264,13 +264,13 @@ public final class DhAncestorFill
 		// drawn is the source being built; once blending starts, the finally below closes it if
 		// that step throws.
 		FullDataSourceV2 drawn = null;
+		FullDataSourceV2 below = null;
 		try
 		{
 			// The walk stops at topLevel. A result of 0, meaning pos itself is stored, skips the
 			// ancestor cut just as -1 (nothing stored up to topLevel) does.
 			int levels = sourceLevels(pos, store::stored, DhSectionPos::getParentPos,
 					topLevel - DhSectionPos.getDetailLevel(pos));
-			FullDataSourceV2 below = null;
 			// finer reads these budget fields: root anchors touchesEdge and the area tests, and
 			// holeCells of -1 turns the hole filter off because the whole section is empty.
 			budget.root = pos;
@@ -401,7 +401,9 @@ public final class DhAncestorFill
 		}
 		catch (RuntimeException failure)
 		{
-			// Any runtime failure during the fill falls back to the provider's own result.
+			// Any runtime failure during the fill falls back to the provider's own result; finer
+			// data not yet handed to drawn is closed.
+			if (below != null && drawn == null) below.close();
 			return got;
 		}
 	}

@@ -1076,6 +1076,9 @@ public final class DhParentRebuilds {
 	 * structure.
 	 */
 	private boolean writeSelf(long pos, int depth, long area, boolean failure) {
+		// An empty mask becomes -1, the whole-structure marker the shown drain passes, so the
+		// entry's self step runs.
+		if (area == 0L) area = -1L;
 		while (true) {
 			Kept waiting = pending.get(pos);
 			if (waiting != null) {
