@@ -119,7 +119,7 @@ public final class VisibleSurface {
     // AbortPolicy throws RejectedExecutionException, which top catches.
     ThreadPoolExecutor executor = new ThreadPoolExecutor(threads, threads, 30L, TimeUnit.SECONDS,
             new ArrayBlockingQueue<>(MAX_QUEUED_PROBES),
-            WorldgenExecutors.workerFactory("MC3 visible-surface probe", false, 1, false),
+            WorldgenExecutors.workerFactory("MC3 visible-surface probe", false, Thread.MIN_PRIORITY, false),
             new ThreadPoolExecutor.AbortPolicy());
     executor.allowCoreThreadTimeOut(true);
     return LinuxThreadNice.prestart(executor);

@@ -38,7 +38,7 @@ final class SurfaceLayerDispatcher {
                 WorldgenExecutors.workerFactory(
                         "mc3-layer-surface-",
                         true,
-                        1,
+                        Thread.MIN_PRIORITY,
                         true)));
     }
 

@@ -374,7 +374,7 @@ public final class DhSlabClient
 				entry.level = loadedLevel;
 				entry.state = State.ACTIVE;
 				Mc3.LOGGER.info("Loaded Distant Horizons slab {} (Y {}..{}) for {}",
-					slab, server.getMinHeight(), server.getMinHeight() + 4080,
+					slab, server.getMinHeight(), server.getMinHeight() + DistantHorizonsCompat.WINDOW_HEIGHT,
 					serverLevel.dimension().identifier());
 				// A world change may have overtaken this load; don't leave a level behind.
 				if (SharedApi.getAbstractDhWorld() != dhWorld) unload(entry, dhWorld);
