@@ -544,7 +544,7 @@ public final class Mc3Config {
 	/** The slider label, in chunks and blocks. */
 	public static String farTerrainLabel(int chunks) {
 		return String.format(java.util.Locale.ROOT, "%,d chunks (%,d blocks)",
-				chunks, (long) chunks * 16L);
+				chunks, chunks * 16L);
 	}
 
 	/** Stored distance as text: auto, off or a chunk count. */

@@ -115,7 +115,7 @@ final class FarLodPlan {
 		long leftover = order.total() - order.produced();
 		// The cast cannot overflow because the minimum is at most 262144; a total of 600000 yields
 		// blocks of 262144, 262144 and 75712.
-		long[] block = new long[(int) Math.min(leftover, (long) BLOCK_COLUMNS)];
+		long[] block = new long[(int) Math.min(leftover, BLOCK_COLUMNS)];
 		int filled = order.fill(block, 0, block.length);
 		// The order is kept as rest only while it has columns left; finished() needs rest to
 		// become null.

@@ -89,7 +89,7 @@ final class FarLodRingOrder {
     static long isqrt(long value) {
         // A double sqrt can be off by one for large values; the loops correct it to the exact
         // floor.
-        long root = (long) java.lang.Math.sqrt(value);
+        long root = (long) Math.sqrt(value);
         while (root * root > value) {
             root--;
         }
@@ -172,8 +172,8 @@ final class FarLodRingOrder {
             double centre = rowCentre(outer, dx);
             // Candidates lie between the two roots of the outer contour's quadratic in dz, limited
             // to the disc row.
-            long start = java.lang.Math.max(-rowHalf, (long) Math.floor((centre - outerRoot) / rowA));
-            long end = java.lang.Math.min(rowHalf, (long) Math.ceil((centre + outerRoot) / rowA));
+            long start = Math.max(-rowHalf, (long) Math.floor((centre - outerRoot) / rowA));
+            long end = Math.min(rowHalf, (long) Math.ceil((centre + outerRoot) / rowA));
             if (start > end) {
                 continue;
             }
@@ -193,8 +193,8 @@ final class FarLodRingOrder {
                 }
             }
             if (skipStart <= skipEnd) {
-                scanRun((int) dx, start, java.lang.Math.min(end, skipStart - 1), lowFixed, highFixed);
-                scanRun((int) dx, java.lang.Math.max(start, skipEnd + 1), end, lowFixed, highFixed);
+                scanRun((int) dx, start, Math.min(end, skipStart - 1), lowFixed, highFixed);
+                scanRun((int) dx, Math.max(start, skipEnd + 1), end, lowFixed, highFixed);
             } else {
                 scanRun((int) dx, start, end, lowFixed, highFixed);
             }

@@ -1509,7 +1509,7 @@ public final class DhAncestorFill
 			}
 
 			@Override
-			public java.util.Set<Long> storedRange(
+			public Set<Long> storedRange(
 				byte level,
 				int minX,
 				int minZ,

@@ -106,8 +106,7 @@ public final class DhLodBridge {
 						// Cross-generator priority pass: `otherNearest` gathers the gated queued distances of
 						// the other generators, `nearerSlabBusy` records whether this slab yields to a busy
 						// slab of the same level.
-						long ownGap = generator.verticalGapToPlayers();
-						ownGapToPlayers = ownGap;
+						ownGapToPlayers = generator.verticalGapToPlayers();
 						long ownBelow = generator.blocksBelowPlayers();
 						// Busy means recent work, or recent player movement where that keeps the slab in the background.
 						boolean ownBusy = generator.busyRecently(server.getTickCount())
@@ -128,7 +127,7 @@ public final class DhLodBridge {
 							// state.
 							boolean otherYields = other.sameLevel(generator)
 									&& DhLodGenerator.yields(other.slabIndex(), other.blocksBelowPlayers(),
-											other.verticalGapToPlayers(), ownGap, ownBusy, DhLodGenerator.BACKGROUND,
+											other.verticalGapToPlayers(), ownGapToPlayers, ownBusy, DhLodGenerator.BACKGROUND,
 											DhLodGenerator.FULL_WHEN_IDLE);
 							// A slab in the background yields as well, measured against its own level's other slabs.
 							otherYields |= DhLodGenerator.inBackground(other.slabIndex(), other.blocksBelowPlayers(),
@@ -142,7 +141,7 @@ public final class DhLodBridge {
 							// other's gap and busy state. One such same-level slab is enough to
 							// set nearerSlabBusy.
 							nearerSlabBusy |= other.sameLevel(generator) && DhLodGenerator.yields(generator.slabIndex(),
-									ownBelow, ownGap, other.verticalGapToPlayers(), other.busyRecently(server.getTickCount())
+									ownBelow, ownGapToPlayers, other.verticalGapToPlayers(), other.busyRecently(server.getTickCount())
 											|| DhLodGenerator.movementKeepsBackground(DhLodGenerator.FULL_WHEN_IDLE,
 													other.playerMovedRecently(server.getTickCount())),
 									DhLodGenerator.BACKGROUND, DhLodGenerator.FULL_WHEN_IDLE);

@@ -112,7 +112,7 @@ public final class DhNeighbourReloads {
     }
 
     /** True iff the lookup at {@code pos} yields a {@link DhAncestorFill.Filled} marker that reports filled. */
-    public static boolean wasFilled(java.util.function.LongFunction<?> getFilledColumnsBitmask, long pos) {
+    public static boolean wasFilled(LongFunction<?> getFilledColumnsBitmask, long pos) {
         // A lookup that fails counts as not filled.
         try {
             Object mask = getFilledColumnsBitmask.apply(pos);
@@ -142,7 +142,7 @@ public final class DhNeighbourReloads {
      * Feed every due position to {@code out} and remove it. {@code holdBack} leaves a due position pending
      * (still in the map) for a later pass instead of emitting it.
      */
-    public void drainDue(long nowNanos, LongPredicate holdBack, java.util.function.LongConsumer out) {
+    public void drainDue(long nowNanos, LongPredicate holdBack, LongConsumer out) {
         long t = 0L;
         int pending = 0;
         // Timing and the pending count are gathered only when stats are enabled; the finally block

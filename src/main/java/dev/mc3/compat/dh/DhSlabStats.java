@@ -74,13 +74,12 @@ public final class DhSlabStats
 	{
 		// Totals are reported in milliseconds and maxima in microseconds, with truncation. For
 		// example, 12,345,678 ns becomes 12 ms and a 2,500,000 ns maximum becomes 2500 us.
-		String s = "listsMs=" + (NANOS.getAndSet(T_LISTS, 0) / 1_000_000)
+		return "listsMs=" + (NANOS.getAndSet(T_LISTS, 0) / 1_000_000)
 			+ " (max " + (MAX_NANOS.getAndSet(T_LISTS, 0) / 1_000) + "us)"
 			+ " drawMs=" + (NANOS.getAndSet(T_DRAW, 0) / 1_000_000)
 			+ " (max " + (MAX_NANOS.getAndSet(T_DRAW, 0) / 1_000) + "us)"
 			+ " tickMs=" + (NANOS.getAndSet(T_TICK, 0) / 1_000_000)
 			+ " (max " + (MAX_NANOS.getAndSet(T_TICK, 0) / 1_000) + "us)";
-		return s;
 	}
 
 	public static Counters of(int slab)
