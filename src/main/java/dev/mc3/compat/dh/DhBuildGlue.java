@@ -163,11 +163,11 @@ public final class DhBuildGlue {
 
             @Override
             public void parked(long pos,
-                               int finerF,
+                               int finerDepth,
                                long area) {
                 var glue = glueOf.apply(pos);
                 if (glue != null)
-                    glue.park(finerF, area);
+                    glue.park(finerDepth, area);
             }
 
             @Override
@@ -196,33 +196,33 @@ public final class DhBuildGlue {
 
             @Override
             public void kept(long pos,
-                             int finerF) {
+                             int finerDepth) {
                 var glue = glueOf.apply(pos);
                 // kept only raises the requested depth and ignores depths of 0 or less.
-                if (glue != null && finerF > 0)
-                    glue.requestFinerDepth(finerF);
+                if (glue != null && finerDepth > 0)
+                    glue.requestFinerDepth(finerDepth);
             }
         };
     }
 
     /** Parks a depth and area mark for the next build. */
-    public void park(int finerF,
+    public void park(int finerDepth,
                      long area) {
         synchronized (markLock) {
-            mergeMark(finerF, area);
+            mergeMark(finerDepth, area);
         }
     }
 
     /** Parks a depth mark covering the whole area. */
-    public void park(int finerF) {
-        park(finerF, -1L);
+    public void park(int finerDepth) {
+        park(finerDepth, -1L);
     }
 
-    private void mergeMark(int finerF,
+    private void mergeMark(int finerDepth,
                            long area) {
-        // The depth never drops below 1, so a park with finerF 0 still leaves a mark that parked()
-        // reports.
-        this.parkedDepth = Math.max(this.parkedDepth, Math.max(finerF, 1));
+        // The depth never drops below 1, so a park with finerDepth 0 still leaves a mark that
+        // parked() reports.
+        this.parkedDepth = Math.max(this.parkedDepth, Math.max(finerDepth, 1));
         this.parkedArea |= area;
     }
 

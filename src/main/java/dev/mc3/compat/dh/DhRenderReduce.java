@@ -61,20 +61,20 @@ public final class DhRenderReduce {
 		// after each merge the walk restarts from getSmallest.
 		int outerIndex = list.getSmallest();
 		while (outerIndex != NULL && list.getSizeWithoutAir() > segmentCountMax) {
-			int prevPrevIndex = list.getLower(outerIndex);
-			int nextNextIndex = list.getHigher(outerIndex);
+			int lowerIndex = list.getLower(outerIndex);
+			int higherIndex = list.getHigher(outerIndex);
 			if (!list.isIndexVisible(outerIndex)
-				|| prevPrevIndex == NULL || nextNextIndex == NULL
-				|| list.getAlpha(prevPrevIndex) != list.getAlpha(nextNextIndex)) {
+				|| lowerIndex == NULL || higherIndex == NULL
+				|| list.getAlpha(lowerIndex) != list.getAlpha(higherIndex)) {
 				outerIndex = list.getBigger(outerIndex);
 				continue;
 			}
 			// Merge: the upper neighbour is stretched down to the lower neighbour's minY so it
 			// covers all three segments, and is resorted before the lower neighbour and the middle
 			// segment are removed.
-			list.setMinY(nextNextIndex, list.getMinY(prevPrevIndex));
-			list.resortSize(nextNextIndex);
-			list.remove(prevPrevIndex);
+			list.setMinY(higherIndex, list.getMinY(lowerIndex));
+			list.resortSize(higherIndex);
+			list.remove(lowerIndex);
 			list.remove(outerIndex);
 			outerIndex = list.getSmallest();
 		}
